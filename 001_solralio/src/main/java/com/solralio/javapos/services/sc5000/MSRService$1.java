@@ -1,0 +1,3 @@
+package com.solralio.javapos.services.sc5000;
+
+class MSRService$1 {}
