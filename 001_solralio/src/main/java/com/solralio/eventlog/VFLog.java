@@ -857,7 +857,7 @@ public class VFLog extends Thread {
 		m_processName = pname;
 	}
 
-	private static String FormatBinaryData(byte[] b) {
+	public static String FormatBinaryData(byte[] b) {
 		// Convert the byte array to a printable string.
 		StringBuffer m_sb = new StringBuffer();
 

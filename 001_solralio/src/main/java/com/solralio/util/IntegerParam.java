@@ -26,12 +26,12 @@ public class IntegerParam {
 			// The shift moves the high word into bits 16 to 31 and drops the sign bits copied in
 			// from the short.
 			value <<= 16;
-			value |= loWord = (short)(((short)(byte1 & byteMask)) | ((short)((byte2 & byteMask) << 8)));
+			value |= 0xFFFF & (loWord = (short)(((short)(byte1 & byteMask)) | ((short)((byte2 & byteMask) << 8))));
 		} else if ( 0 == endianness ) {
 			// BIG_ENDIAN: byte1 goes in the top byte, giving byte1 byte2 byte3 byte4.
 			value = hiWord = (short)(((short)((byte1 & byteMask) << 8)) | ((short)(byte2 & byteMask)));	
 			value <<= 16;
-			value |= loWord = (short)(((short)((byte3 & byteMask) << 8)) | ((short)(byte4 & byteMask)));
+			value |= 0xFFFF & (loWord = (short)(((short)((byte3 & byteMask) << 8)) | ((short)(byte4 & byteMask))));
 		}
 		
 		return value;	
@@ -51,7 +51,7 @@ public class IntegerParam {
 		if ( 1 == endianness ) {
 			hiByte = (0xFF & intParam);
 		} else if ( 0 == endianness ) {
-			hiByte =(0xFF000000 & intParam) >> 24;
+			hiByte =(0xFF000000 & intParam) >>> 24;
 		}
 				
 		return hiByte;
@@ -109,7 +109,7 @@ public class IntegerParam {
 		int loByte = 0;
 		
 		if ( 1 == endianness ) {
-			loByte = (0xFF000000 & intParam) >> 24;
+			loByte = (0xFF000000 & intParam) >>> 24;
 		} else if ( 0 == endianness ) {
 			loByte = (0xFF & intParam);
 		}

@@ -66,6 +66,10 @@ public class MSRParser
 	public	Boolean		m_bRSAEncrypt					= Boolean.FALSE;
 	private		byte[ ]			m_track1EncryptedData			= null;
 	private		byte[ ]			m_track2EncryptedData			= null;
+	private		byte[ ]			m_track3EncryptedData			= null;
+	private		byte[ ]			m_track4EncryptedData			= null;
+	private		boolean			m_bEparmPresent					= false;
+	private		boolean			m_bVSDPresent					= false;
 	private		byte[ ]			m_cardAuthenticationData		= null;
 	private		int				m_cardAuthenticationDataLength	= 0;
 	private		byte[ ]			m_keyid							= null;
@@ -100,6 +104,10 @@ public class MSRParser
 		/*RSA Addition*/
 		m_track1EncryptedData		= null;
 		m_track2EncryptedData		= null;
+		m_track3EncryptedData		= null;
+		m_track4EncryptedData		= null;
+		m_bEparmPresent				= false;
+		m_bVSDPresent				= false;
 		m_cardAuthenticationData	= null;
 		m_cardAuthenticationDataLength = 0; 
 
@@ -735,6 +743,35 @@ public class MSRParser
 	public byte[] getTrack2EncryptedData() 
 	{
 		return m_track2EncryptedData;
+	}
+
+	public byte[] getTrack3EncryptedData() 
+	{
+		return m_track3EncryptedData;
+	}
+
+	public byte[] getTrack4EncryptedData() 
+	{
+		return m_track4EncryptedData;
+	}
+
+	/**
+	 * Reports whether an optional-parameter block (EParms or VSD data) was found. The layout of
+	 * that block is not known here, so nothing sets either flag and this returns false.
+	 */
+	public boolean checkForOptionalParams(byte[] buffer) 
+	{
+		return m_bEparmPresent || m_bVSDPresent;
+	}
+
+	public boolean isM_bEparmPresent() 
+	{
+		return m_bEparmPresent;
+	}
+
+	public boolean isM_bVSDPresent() 
+	{
+		return m_bVSDPresent;
 	}
 	/** returns the card authentication data */
 	public byte[] getCardAuthenticationData() 

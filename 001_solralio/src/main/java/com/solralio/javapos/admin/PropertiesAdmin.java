@@ -7,9 +7,10 @@ import java.util.Enumeration;
 
 import jpos.config.JposEntry;
 import jpos.config.JposEntryRegistry;
-import jpos.config.RegPopulator;
+import jpos.config.JposRegPopulator;
 import jpos.config.simple.SimpleEntry;
 import jpos.loader.JposServiceLoader;
+import jpos.loader.JposServiceManager;
 
 /**
  * Loads, creates and saves JavaPOS registry entries for the supported devices and services.
@@ -65,9 +66,9 @@ public class PropertiesAdmin
 	{
 		boolean result = false;
 
-		JposServiceLoader serviceLoader = JposServiceLoader.getManager();
+		JposServiceManager serviceLoader = JposServiceLoader.getManager();
 		JposEntryRegistry enterRegistry = serviceLoader.getEntryRegistry();
-		RegPopulator regPopulator = enterRegistry.getRegPopulator();
+		JposRegPopulator regPopulator = enterRegistry.getRegPopulator();
 		// Entries are read from the populator as loaded. An entry added to the registry but not
 		// yet saved may not appear here.
 		Enumeration enumRegestry = regPopulator.getEntries();
@@ -169,7 +170,7 @@ public class PropertiesAdmin
 
 		if(null != m_jposEntry)
 		{
-			JposServiceLoader serviceLoader = JposServiceLoader.getManager();
+			JposServiceManager serviceLoader = JposServiceLoader.getManager();
 			JposEntryRegistry enterRegistry = serviceLoader.getEntryRegistry();
 
 			if(null != enterRegistry)

@@ -42,7 +42,7 @@ import jpos.services.EventCallbacks;
 /**
  * DeviceService - the common framework for all the device services.
  */
-public abstract class DeviceService implements Runnable, BaseService, JposServiceInstance {
+public abstract class DeviceService implements Runnable, BaseService, JposServiceInstance, JposConst {
 
 	/**
 	 * Method name used for logging.

@@ -157,4 +157,33 @@ public interface VFFormService111 extends VFFormService1
 	 * effect on the contract.
 	 */
 	int getNFCDataLength()throws JposException;
+
+	void replaceTextBoxText(int textbox,String str) throws JposException;
+	void setListBoxSelectedItem(int listbox,int position, boolean selected_) throws JposException;
+	void getKeyStatus(String[] val) throws JposException;
+	void enableForm(boolean enable) throws JposException;
+	void displayVersion() throws JposException;
+	void recalibrate(int[] result) throws JposException;
+	void getflashfilespace(String[] space) throws JposException;
+	void configNFC(int operation, String[] op_data, String[] return_data) throws JposException;
+	void setSecurePropVal(int objectid, int propid, int index, String propdata_in, String propdata_out, String nameKeyPair) throws JposException;
+	void sendVCL(String cliDeviceName, String[] cliResponse) throws JposException;
+	void getEnvVariable(String envname, String[] envvalue) throws JposException;
+	String[] getdirectorylisting(String dirname, int mask) throws JposException;
+	void gotoidleForm(String formname, int idleFlags) throws JposException;
+	void getControlCoordinates(int controlID, int[] xcoord, int[] ycoord, int[] width, int[] height) throws JposException;
+	void setControlCoordinates(int controlID, int xcoord, int ycoord, int width, int height) throws JposException;
+	/**
+	 * Declares no JposException, as the control's getPayPALResponse does not.
+	 */
+	String getPayPALResponse();
+	void PayPal(String apiUserName, String apiPassword, String apiSignature, long lAmt, long lTax, String szCurrencyCode, int nTransType) throws JposException;
+	void updateFirmware(String param) throws JposException;
+	byte [] getTrack3EncryptedData()throws JposException;
+	int getTrack3EncryptedDataLength()throws JposException;
+	byte [] getTrack4EncryptedData()throws JposException;
+	int getTrack4EncryptedDataLength()throws JposException;
+	void getCardDataFormatEx(String strCardForm, int iTack, int iReadTimeout, int iDataLen,
+	      String strFormat, int iScan, String strCSTime, int iClearCard) throws JposException;
+	String getCardDataEParms() throws JposException;
 }

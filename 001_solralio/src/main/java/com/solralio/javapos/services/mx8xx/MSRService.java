@@ -29,7 +29,7 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
 	private int                m_nTracksToRead = 7;
 	private MSRParser          m_parser        = new MSRParser();
 	private String             m_strCmdPacket  = "";
-	private int                m_nErrorReportingType = MSRConst.MSR_ERT_DATA;
+	private int                m_nErrorReportingType = MSRConst.MSR_ERT_TRACK;
 	private String             m_strMSRForm    = "";
 	private String             m_strMSRError    = "";
 	private boolean            m_bFireDataEventForError = false;
@@ -281,7 +281,7 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
 		switch(pErrorReportingType)
 		{
 		case MSRConst.MSR_ERT_CARD:
-		case MSRConst.MSR_ERT_DATA:
+		case MSRConst.MSR_ERT_TRACK:
 			m_nErrorReportingType = pErrorReportingType;
 			break;
 		default:
@@ -1276,8 +1276,7 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
 
 	public int getTrack2EncryptedDataLength() throws JposException 
 	{
-		// Returns the Track1 encrypted length, the same value getTrack1EncryptedDataLength gives.
-		return m_parser.getEncryptedTrack1Length();
+		return m_parser.getEncryptedTrack2Length();
 	}
 
 
@@ -1345,6 +1344,11 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
 
 
 	public void retrieveDeviceAuthenticationData(byte[] pResponse) throws JposException 
+	{
+		throw new jpos.JposException(jpos.JposConst.JPOS_E_ILLEGAL, m_deviceServiceDescription + " does not support retrieveDeviceAuthenticationData");
+	}
+
+	public void retrieveDeviceAuthenticationData(byte[][] pResponse) throws JposException 
 	{
 		throw new jpos.JposException(jpos.JposConst.JPOS_E_ILLEGAL, m_deviceServiceDescription + " does not support retrieveDeviceAuthenticationData");
 	}

@@ -3636,4 +3636,156 @@ public void getPNGImage(int xPos, int yPos, int imageHeight, int imageWidth) thr
 		else return nfcDataLength;
 
 	}
+
+	public void replaceTextBoxText(int textbox, String str) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"replaceTextBoxText is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void setListBoxSelectedItem(int listbox, int position, boolean selected_) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"setListBoxSelectedItem is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void getKeyStatus(String[] val) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"getKeyStatus is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void enableForm(boolean enable) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"enableForm is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void displayVersion() throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"displayVersion is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void recalibrate(int[] result) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"recalibrate is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void getflashfilespace(String[] space) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"getflashfilespace is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void configNFC(int operation, String[] op_data, String[] return_data) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"configNFC is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void setSecurePropVal(int objectid, int propid, int index, String propdata_in, String propdata_out, String nameKeyPair) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"setSecurePropVal is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void sendVCL(String cliDeviceName, String[] cliResponse) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"sendVCL is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void getEnvVariable(String envname, String[] envvalue) throws JposException
+	{
+		getConfigVariable(envname, envvalue);
+	}
+
+	public String[] getdirectorylisting(String dirname, int mask) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"getdirectorylisting is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void gotoidleForm(String formname, int idleFlags) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"gotoidleForm is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void getControlCoordinates(int controlID, int[] xcoord, int[] ycoord, int[] width, int[] height) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"getControlCoordinates is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public void setControlCoordinates(int controlID, int xcoord, int ycoord, int width, int height) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"setControlCoordinates is not supported by the " + m_deviceServiceDescription);
+	}
+
+	// Declared without JposException, so it cannot report that PayPal is not supported.
+	public String getPayPALResponse()
+	{
+		return null;
+	}
+
+	public void PayPal(String apiUserName, String apiPassword, String apiSignature, long lAmt, long lTax, String szCurrencyCode, int nTransType) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"PayPal is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public byte[] getTrack3EncryptedData() throws JposException
+	{
+		byte[] result = m_parser.getTrack3EncryptedData();
+		if(result==null){
+			if(m_bemptytrackformat)
+			{
+				VFLog.log(m_method, 5,"Returning Encrypted Track3 as empty string as emptytrackformat is set ");
+				return "".getBytes();
+			}else
+				VFLog.log(m_method, 5,"Returning Encrypted Track3 as NULL");
+		}
+		return result;
+	}
+
+	public int getTrack3EncryptedDataLength() throws JposException
+	{
+		return Ascii.FormatBinaryData(getTrack3EncryptedData()).length();
+	}
+
+	public byte[] getTrack4EncryptedData() throws JposException
+	{
+		byte[] result = m_parser.getTrack4EncryptedData();
+		if(result==null){
+			if(m_bemptytrackformat)
+			{
+				VFLog.log(m_method, 5,"Returning Encrypted Track4 as empty string as emptytrackformat is set ");
+				return "".getBytes();
+			}else
+				VFLog.log(m_method, 5,"Returning Encrypted Track4 as NULL");
+		}
+		return result;
+	}
+
+	public int getTrack4EncryptedDataLength() throws JposException
+	{
+		return Ascii.FormatBinaryData(getTrack4EncryptedData()).length();
+	}
+
+	public void getCardDataFormatEx(String strCardForm, int iTack, int iReadTimeout, int iDataLen,
+			String strFormat, int iScan, String strCSTime, int iClearCard) throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"getCardDataFormatEx is not supported by the " + m_deviceServiceDescription);
+	}
+
+	public String getCardDataEParms() throws JposException
+	{
+		throw new JposException(JPOS_E_ILLEGAL,
+				"getCardDataEParms is not supported by the " + m_deviceServiceDescription);
+	}
 }

@@ -1303,12 +1303,12 @@ public class VFFormService extends DeviceService
 		int extendedErrorCode = (null != errorCodeExtended) ? errorCodeExtended.intValue() : 114;
 		Integer errorLocus = (Integer) msg.getValue("ERRORLOCUS");
 		int errorLocusValue = (null != errorLocus) ? errorLocus.intValue() : 2;
-		int errorResponseValue = JPOS_SE_CONTINUEINPUT;
+		int errorResponseValue = JPOS_ER_CONTINUEINPUT;
 		// Locus 2 asks for the input to be cleared. Any other locus asks to continue input.
 		if (2 == errorLocusValue) {
-			errorResponseValue = JPOS_SE_CLEAR;
+			errorResponseValue = JPOS_ER_CLEAR;
 		} else {
-			errorResponseValue = JPOS_SE_CONTINUEINPUT;
+			errorResponseValue = JPOS_ER_CONTINUEINPUT;
 		}
 		ErrorEvent event = new ErrorEvent(source, eventCode, extendedErrorCode, errorLocusValue, errorResponseValue);
 
@@ -1316,7 +1316,7 @@ public class VFFormService extends DeviceService
 
 		// The state is reset and the parse flag cleared, unless the locus is 3 and the application
 		// kept the continue-input response.
-		if ((3 != errorLocusValue) || (JPOS_SE_CONTINUEINPUT != event.getErrorResponse())) {
+		if ((3 != errorLocusValue) || (JPOS_ER_CONTINUEINPUT != event.getErrorResponse())) {
 			// reset any errors 
 			m_nState = DeviceService.JPOS_S_IDLE;
 			m_bunabletoParse = false;
@@ -1607,6 +1607,97 @@ public class VFFormService extends DeviceService
 
 	public void zDownLoad(String sFileName, boolean bFullInit)
 			throws JposException {
+	}
+
+	public void replaceTextBoxText(int textbox, String str)
+			throws JposException {
+	}
+
+	public void setListBoxSelectedItem(int listbox, int position,
+			boolean selected_) throws JposException {
+	}
+
+	public void getKeyStatus(String val[]) throws JposException {
+	}
+
+	public void enableForm(boolean enable) throws JposException {
+	}
+
+	public void displayVersion() throws JposException {
+	}
+
+	public void recalibrate(int result[]) throws JposException {
+	}
+
+	public void getflashfilespace(String space[]) throws JposException {
+	}
+
+	public void configNFC(int operation, String op_data[],
+			String return_data[]) throws JposException {
+	}
+
+	public void setSecurePropVal(int objectid, int propid, int index,
+			String propdata_in, String propdata_out, String nameKeyPair)
+			throws JposException {
+	}
+
+	public void sendVCL(String cliDeviceName, String cliResponse[])
+			throws JposException {
+	}
+
+	public void getEnvVariable(String envname, String envvalue[])
+			throws JposException {
+	}
+
+	public String[] getdirectorylisting(String dirname, int mask)
+			throws JposException {
+		return null;
+	}
+
+	public void gotoidleForm(String formname, int idleFlags)
+			throws JposException {
+	}
+
+	public void getControlCoordinates(int controlID, int xcoord[],
+			int ycoord[], int width[], int height[]) throws JposException {
+	}
+
+	public void setControlCoordinates(int controlID, int xcoord, int ycoord,
+			int width, int height) throws JposException {
+	}
+
+	public String getPayPALResponse() {
+		return null;
+	}
+
+	public void PayPal(String apiUserName, String apiPassword,
+			String apiSignature, long lAmt, long lTax, String szCurrencyCode,
+			int nTransType) throws JposException {
+	}
+
+	public byte[] getTrack3EncryptedData() throws JposException {
+		return null;
+	}
+
+	public int getTrack3EncryptedDataLength() throws JposException {
+		return 0;
+	}
+
+	public byte[] getTrack4EncryptedData() throws JposException {
+		return null;
+	}
+
+	public int getTrack4EncryptedDataLength() throws JposException {
+		return 0;
+	}
+
+	public void getCardDataFormatEx(String strCardForm, int iTack,
+			int iReadTimeout, int iDataLen, String strFormat, int iScan,
+			String strCSTime, int iClearCard) throws JposException {
+	}
+
+	public String getCardDataEParms() throws JposException {
+		return null;
 	}
 
 }

@@ -224,6 +224,16 @@ public class MSRService extends DeviceService implements MSRService16, DeviceEve
     }
 
     public void setTracksToRead( int i ) throws JposException {
+        switch( i ) {
+            case 1:
+            case 2:
+            case 3:
+                m_strCmdPacket = "Q13";
+                m_nTracksToRead = i;
+                break;
+            default:
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, m_deviceServiceDescription+" setTracksToRead() does not support this value.");
+        }
     }
 
     public void directIO(int i, int[] j, Object obj ) throws JposException {

@@ -923,7 +923,6 @@ public class MSRService extends DeviceService implements MSRService111, DeviceEv
 	//
     //  Requests a new card swipe after an error, unless AutoDisable is set.
     //
-    @Override
     public void reEnableDevice()
             throws          JposException
     {
