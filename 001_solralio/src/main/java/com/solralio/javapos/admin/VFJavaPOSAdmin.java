@@ -1126,6 +1126,8 @@ public class VFJavaPOSAdmin extends Thread implements ListenerConnectionHandler
                         break;
                         case 9009:
                             admin.m_resultData = "VFLogicalNames";
+                            admin.m_httpResultMsg = new RouterMessage();
+                            admin.m_httpResultMsg.setValue( "ADMINRESULTDATA", admin.m_resultData );
                         break;
                         default:
                         continue;

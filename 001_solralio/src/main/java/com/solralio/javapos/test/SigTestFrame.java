@@ -220,10 +220,9 @@ class SigTestFrame extends JFrame implements DataListener, ErrorListener, Direct
 
 								catch (JposException e)
 								{
-									// On failure the device-enabled box is cleared, not the
-									// real-time box, so the real-time box keeps whatever the user
-									// just clicked.
-									m_enableCheckBox.setSelected(false);
+									// On failure the real-time box goes back to what it was
+									// before the click.
+									m_RealenableCheckBox.setSelected(!bRealTimeOn);
 									handleJposException(e);
 								}
 							

@@ -460,4 +460,9 @@ class VFJavaPOSDemoFrame extends JFrame implements MouseListener
     {
         m_micr.create();
     }
+
+    public static void main(String[] args)
+    {
+        new VFJavaPOSDemoFrame().setVisible(true);
+    }
 }
