@@ -251,6 +251,8 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 		        	fos.close();
 		    	}
 			    System.out.println("returning loadConfig");
+				m_nLogMaxSize = Long.parseLong(config.getProperty("MaxLogSize"));
+				m_nMaxLogFileCount = Integer.parseInt(config.getProperty("MaxLogFileCount"));
 				return bRet;
 
 

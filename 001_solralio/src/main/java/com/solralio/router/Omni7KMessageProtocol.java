@@ -49,7 +49,10 @@ public class Omni7KMessageProtocol implements MessageProtocol {
                 // and process the message off to the router
                 data = new byte[ length ];
                 System.arraycopy( m_ReceivedData, 2, data, 0, length );
-                m_ReceivedData = null;
+                // keep what follows this message for SocketReader's loop to take next
+                byte[] rest = new byte[ m_ReceivedData.length - length - 2 ];
+                System.arraycopy( m_ReceivedData, length + 2, rest, 0, rest.length );
+                m_ReceivedData = rest;
             }
         }
         catch( IOException ioe ) {

@@ -180,9 +180,8 @@ public class DeviceManagerCommonImpl implements Runnable, DeviceManager {
 		    }
 			bRetVal = m_protocol.Write(data, m_nProtocol, false);
 			if(bRetVal == true){
-			    // A successful XDLD write temporarily closes the port; the cast assumes an RS232
-			    // manager.
-			    if(strData.regionMatches(true,0,"XDLD",0,"XDLD".length())){
+			    // A successful XDLD write temporarily closes the port of an RS232 manager.
+			    if(strData.regionMatches(true,0,"XDLD",0,"XDLD".length()) && this instanceof PP201DeviceManager){
 			        VFLog.log(m_method,0,"Serial Port is Temporarily Closed");
 			        ((PP201DeviceManager)this).tempClose();
 			    }
@@ -215,7 +214,7 @@ public class DeviceManagerCommonImpl implements Runnable, DeviceManager {
 		    }
 		    bRetVal = m_protocol.Write(data.getBytes(), m_nProtocol, false);
 		    if(bRetVal == true){
-		        if(data.regionMatches(true,0,"XDLD",0,"XDLD".length())){
+		        if(data.regionMatches(true,0,"XDLD",0,"XDLD".length()) && this instanceof PP201DeviceManager){
 		            VFLog.log(m_method,0,"Serial Port is Temporarily Closed");
 		            ((PP201DeviceManager)this).tempClose();
 		        }
@@ -457,10 +456,8 @@ public class DeviceManagerCommonImpl implements Runnable, DeviceManager {
 	                                processPacket(tmppacket);
 	                                tmppacket = null;
 	                            }
-	                            // The offset moves past ETX and LRC using etx, an absolute index,
-	                            // plus 2. This is correct only while nOffset is 0, so in practice
-	                            // only the first frame in the buffer is consumed on each pass.
-	                            nOffset += 1 + etx + 1;
+	                            // The offset moves past ETX and LRC; etx is an absolute index.
+	                            nOffset = etx + 2;
 	                        }
 
 
