@@ -10,6 +10,7 @@ import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Enumeration;
@@ -1107,6 +1108,7 @@ public class CMainFrame extends JFrame {
         cboDeviceToConfigure.addItem("MX8XX");
         cboDeviceToConfigure.addItem("PINpad 1000");
         cboDeviceToConfigure.addItem("SC5000");
+        cboDeviceToConfigure.addItem("CR 600");
 
         //Now get the list of devices using the Properties file for this Config Name
         JposEntryRegistry reg = JposServiceLoader.getManager().getEntryRegistry();
@@ -1936,14 +1938,16 @@ public class CMainFrame extends JFrame {
             cboConfigName.addItem( (String) cboConfigName.getSelectedItem());
         }
 
-        // When editing, the device is not in cboDeviceToConfigure, so removeItem does nothing.
-        // addItem can then list the device twice in the edit combo.
-        String strDeviceName = (String) cboDeviceToConfigure.getSelectedItem();
+        // The saved device is m_strSelectedDevice, also when editing; then it is not in
+        // cboDeviceToConfigure, so removeItem does nothing, and it is already in the edit combo.
+        String strDeviceName = m_strSelectedDevice;
         //Remove the device name from this list
         //This device cannot be configured again for this config
         //Now you can only edit this device
         cboDeviceToConfigure.removeItem(strDeviceName);
-        cboDeviceToEdit.addItem(strDeviceName);
+        if (IsConfigNamePresent(cboDeviceToEdit, strDeviceName) == false) {
+            cboDeviceToEdit.addItem(strDeviceName);
+        }
         cboDeviceToEdit.setSelectedItem(strDeviceName);
     }
 
@@ -2387,5 +2391,293 @@ public class CMainFrame extends JFrame {
             txtProxyIP.setEnabled(true);
         }
 
+    }
+}
+
+class CMainFrame_btnContinueFromMain_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnContinueFromMain_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnContinueFromMain_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnBackFromDeviceType_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnBackFromDeviceType_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnBackFromDeviceType_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnContinueFromDevice_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnContinueFromDevice_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnContinueFromDevice_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnContinueFromServiceType_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnContinueFromServiceType_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnContinueFromServiceType_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnBackFromServiceType_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnBackFromServiceType_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnBackFromServiceType_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnContinueFromCommSettings_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnContinueFromCommSettings_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnContinueFromCommSettings_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnBackFromCommSettings_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnBackFromCommSettings_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnBackFromCommSettings_actionPerformed(e);
+    }
+}
+
+class CMainFrame_cboPINEncryption_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_cboPINEncryption_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.cboPINEncryption_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnSave_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnSave_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnSave_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnBackFromServiceProps_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnBackFromServiceProps_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnBackFromServiceProps_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnBackToMain_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnBackToMain_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnBackToMain_actionPerformed(e);
+    }
+}
+
+class CMainFrame_chkSerialComm_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_chkSerialComm_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.chkSerialComm_actionPerformed(e);
+    }
+}
+
+class CMainFrame_chkTcpipComm_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_chkTcpipComm_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.chkTcpipComm_actionPerformed(e);
+    }
+}
+
+class CMainFrame_chkPassThroughEnabled_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_chkPassThroughEnabled_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.chkPassThroughEnabled_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnContinueFromPassthrough_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnContinueFromPassthrough_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnContinueFromPassthrough_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnBackFromPassthrough_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnBackFromPassthrough_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnBackFromPassthrough_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnDelete_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnDelete_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnDelete_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnEdit_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnEdit_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnEdit_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnAdvanced_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnAdvanced_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnAdvanced_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnContinueFromProxySettings_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnContinueFromProxySettings_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnContinueFromProxySettings_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnBackFromProxySettings_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnBackFromProxySettings_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnBackFromProxySettings_actionPerformed(e);
+    }
+}
+
+class CMainFrame_cboProxyStartup_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_cboProxyStartup_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.cboProxyStartup_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnMICRFileChooser_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnMICRFileChooser_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnMICRFileChooser_actionPerformed(e);
+    }
+}
+
+class CMainFrame_btnKeyboardFileChooser_actionAdapter implements ActionListener {
+    CMainFrame adaptee;
+
+    CMainFrame_btnKeyboardFileChooser_actionAdapter(CMainFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.btnKeyboardFileChooser_actionPerformed(e);
     }
 }
