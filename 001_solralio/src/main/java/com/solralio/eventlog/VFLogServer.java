@@ -817,6 +817,10 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 						owner.loadConfig(owner.m_configurationMessage);
 						if (1 == flagFileNameChanged) {
 							rollLog();
+							// go on in the new file that loadConfig has just set
+							m_fileWriter.close();
+							m_logFile = new File(m_logFileName = owner.m_logFileName);
+							m_fileWriter = new FileWriter(m_logFileName, true);
 						}
 						Socket aSocket = null;
 						int size = owner.m_listOfClients.size();
@@ -872,6 +876,7 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 			oldFileName += m_oldLogFileExtension.format(new Date());
 
 			File oldFile = new File(oldFileName);
+			oldFile.getParentFile().mkdirs();
 
 			result = m_logFile.renameTo(oldFile) ? 1 : 0;
 			bRet = (result != 0);
@@ -943,12 +948,13 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 			boolean bRet = true;
 			try {
 				InputStream propStream = getClass().getResourceAsStream( "/com/solralio/config/logserver.properties" );
+				if (null == propStream) propStream = new FileInputStream("com/solralio/config/logserver.properties");
 			 	Properties config = new Properties();
 			    config.load(propStream);
 		    	propStream.close();
 		        config.setProperty("LogFile",logFileName);
 				URL propFileUrl = getClass().getResource( "/com/solralio/config/logserver.properties" );
-				FileOutputStream os =  new FileOutputStream(propFileUrl.getFile());
+				FileOutputStream os =  new FileOutputStream(null != propFileUrl ? propFileUrl.getFile() : "com/solralio/config/logserver.properties");
 		        config.store(os,getPropFileHeader());
 		    	os.close();
 			} catch (Exception e) {
@@ -967,6 +973,7 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 			boolean bRet = true;
 			try {
 				InputStream propStream = this.getClass().getResourceAsStream("/com/solralio/config/logserver.properties");
+				if (null == propStream) propStream = new FileInputStream("com/solralio/config/logserver.properties");
 			 	Properties config = new Properties();
 			    config.load(propStream);
 		    	propStream.close();
@@ -988,7 +995,7 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 		        }
 		        
 		        URL propFileUrl = this.getClass().getResource("/com/solralio/config/logserver.properties");
-		        FileOutputStream os =  new FileOutputStream(propFileUrl.getFile());
+		        FileOutputStream os =  new FileOutputStream(null != propFileUrl ? propFileUrl.getFile() : "com/solralio/config/logserver.properties");
 		        config.store(os,getPropFileHeader());
 		    	os.close();
 			} catch (Exception e) {

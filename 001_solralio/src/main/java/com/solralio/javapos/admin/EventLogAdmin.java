@@ -310,21 +310,21 @@ public class EventLogAdmin extends Thread
             // success only if the first wait returns the result event; at most two waits.
             do
             {
-                // Example: a 502 on the first wait sets the counter to 2 and success is recorded.
-                // A timeout first and then a 502 reaches 2 inside the branch, skips the success
-                // flag and ends the loop.
+                // Each wait adds one to the counter. A success brings two 502s: the 9001 settings
+                // the LogServer sends to every client, then the 9002 result; the second wait takes
+                // the second. A timeout first and then a 502 reaches 2 inside the branch, skips the
+                // success flag and ends the loop.
                 waitResult = m_eventReceivedET.WaitForMultipleObjects(5000);
 
                 if ( 502 == waitResult )
                 {
-                    // With a 502 the counter rises twice in one pass, which is why a single reply
-                    // ends the loop.
                     nTimeCounter++;
                     if ( 2 == nTimeCounter )
                     {
                         continue;
                     }
                     bSuccessful = true;
+                    continue;
                 }
 
                 nTimeCounter++;
@@ -384,6 +384,7 @@ public class EventLogAdmin extends Thread
                         continue;
                     }
                     bSuccessful = true;
+                    continue;
                 }
                 nTimeCounter++;
 
