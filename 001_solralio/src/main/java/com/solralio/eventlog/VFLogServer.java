@@ -250,10 +250,7 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 		    		config.store(fos,getPropFileHeader());
 		        	fos.close();
 		    	}
-			    System.out.println("returning loadConfig");
-				m_nLogMaxSize = Long.parseLong(config.getProperty("MaxLogSize"));
-				m_nMaxLogFileCount = Integer.parseInt(config.getProperty("MaxLogFileCount"));
-				return bRet;
+				propFileUrl = file.toURI().toURL();
 
 
 			}
