@@ -1,8 +1,11 @@
 package standin;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -32,7 +35,20 @@ import java.util.concurrent.TimeUnit;
  * calls {@link #perform(String)} with the same lines. Replies are computed from the commands
  * received and from what is typed: there is no cryptography here and no stored answer.
  *
+ * Serial line (PP201DeviceManager, and USBDeviceManager through the USBHelper stand-in): the
+ * stand-in serves one end of a pseudo-terminal pair (socat pty,raw,echo=0,link=/dev/ttyVF0
+ * pty,raw,echo=0,link=/dev/ttyVF1; the registry's portName is /dev/ttyVF0, the stand-in opens
+ * /dev/ttyVF1) with the same frames and single ACK/NAK bytes as on TCP, but no length prefix.
+ *
+ * Check reader: with --cr600 the serial line plays the CR600 MICR reader instead, in its
+ * carriage-return dialect as CR600DeviceManager expects: commands DLE DLE text CR, answered
+ * OK CR or YUK CR ("RQ OFF" switches the document sensor on, "RQ ON" off, "CLD" clears, "RAW"
+ * sends the raw MICR line of the check read, then OK). A check inserted while the sensor is on
+ * sends status FS transit FS account FS serial CR, computed from the MICR line typed at
+ * "check", written with t for the transit symbol, o for on-us, a for amount, d for dash.
+ *
  * Run: java -cp CLASSPATH standin.TerminalStandIn [port]   (default port 9700)
+ *      java -cp CLASSPATH standin.TerminalStandIn --serial /dev/ttyVF1 [--cr600]
  */
 public class TerminalStandIn {
 
@@ -42,7 +58,10 @@ public class TerminalStandIn {
     /** Screen of the played terminal: 320 x 234 units, character cells 8 x 14 (40 x 16 text). */
     static final int CELL_W = 8, CELL_H = 14;
 
-    private final ServerSocket server;
+    private final ServerSocket server;                 // null on a serial line
+    private boolean serial = false;                    // serial line: no length prefix
+    private boolean checkReader = false;               // serial line playing the CR600
+    private InputStream serialIn;
     private volatile OutputStream out;                 // the connected host, null when none
     private final Object writeLock = new Object();
     private final LinkedBlockingQueue<Out> outbox = new LinkedBlockingQueue<Out>();
@@ -53,13 +72,17 @@ public class TerminalStandIn {
     private volatile boolean joinAckAndReply = false;
     /** Whether XDTX gets a reply (the registry entry's XDTXResp says whether the host waits). */
     private volatile boolean xdtxReply = true;
-    /** PIN reply kind: "dukpt" gives 73. with a key serial number, "ms" gives 71. */
+    /**
+     * PIN reply kind: "dukpt" gives 73. with a key serial number, "ms" gives 71., "pp1000" gives
+     * 710 with the key serial number right after the code (no five bytes before it).
+     */
     private volatile String pinMode = "dukpt";
 
     // terminal state, all computed from what the host sent
     private String pendingCardRead = null;            // Q11..Q16 waiting for a swipe
     private String pendingPin = null;                  // Z60./Z62. waiting for a PIN
     private boolean pendingSignature = false;          // S00 waiting for a signature
+    private String pendingKeys = null;                 // Z50/Z42 waiting for keypad input
     private int pinCount = 0;                          // PIN entries made, the key serial number
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
     private String storingName = null;                 // file announced by SFL
@@ -79,14 +102,35 @@ public class TerminalStandIn {
         s.start();
     }
 
+    /**
+     * Serves the serial line at path (the stand-in's end of a pseudo-terminal pair): the terminal
+     * with unprefixed frames, or the CR600 check reader when checkReader is true.
+     */
+    public TerminalStandIn(String path, boolean checkReader) throws IOException {
+        server = null;
+        serial = true;
+        this.checkReader = checkReader;
+        serialIn = new BufferedInputStream(new FileInputStream(path));
+        out = new FileOutputStream(path);
+        Thread r = new Thread(this::serialReadLoop, "standin-serial");
+        r.setDaemon(true);
+        r.start();
+        Thread s = new Thread(this::sendLoop, "standin-send");
+        s.setDaemon(true);
+        s.start();
+    }
+
     public int getPort() {
-        return server.getLocalPort();
+        return server == null ? -1 : server.getLocalPort();
     }
 
     public void close() {
         running = false;
         try {
-            server.close();
+            if (server != null)
+                server.close();
+            if (serialIn != null)
+                serialIn.close();
         } catch (IOException e) {
         }
         OutputStream o = out;
@@ -149,6 +193,8 @@ public class TerminalStandIn {
             // the reply code, five bytes the services skip (sent as 0), [key serial number], block
             if (pinMode.equals("ms"))
                 send("71." + "00000" + block);
+            else if (pinMode.equals("pp1000"))
+                send("710" + String.format("%020X", pinCount) + block);
             else   // key serial number: the count of PIN entries, 20 hex digits
                 send("73." + "00000" + String.format("%020X", pinCount) + block);
             pendingPin = null;
@@ -169,21 +215,45 @@ public class TerminalStandIn {
                 return "which button? (button <id>)";
             send("XEVT" + FS + "2" + FS + arg);
             return "button " + arg + " pressed";
+        case "type": {   // text typed on the keypad for a Z50 line request, cut to its length
+            if (pendingKeys == null || !pendingKeys.startsWith("Z50"))
+                return "no line input pending (the host has not sent Z50)";
+            int max = pendingKeys.length() >= 9 ? num(pendingKeys.substring(7, 9)) : arg.length();
+            send("Z51" + arg.substring(0, Math.min(max, arg.length())));
+            pendingKeys = null;
+            return "line input sent";
+        }
+        case "key":   // one key for a Z42 request: a character (Z43), or a key code 10-255 (Z41)
+            if (pendingKeys == null || !pendingKeys.startsWith("Z42"))
+                return "no key input pending (the host has not sent Z42)";
+            if (arg.matches("[0-9]{2,3}") && num(arg) < 256)
+                send("Z41" + (char) num(arg));
+            else if (arg.length() == 1)
+                send("Z43" + arg);
+            else
+                return "a key is one character, or a key code of 2 or 3 digits";
+            pendingKeys = null;
+            return "key sent";
         case "sign":
             return sign(arg);
         case "xdtx":
             xdtxReply = !arg.equals("off");
             return "XDTX replies " + (xdtxReply ? "on" : "off");
         case "pinmode":
-            pinMode = arg.equals("ms") ? "ms" : "dukpt";
-            return "PIN replies " + (pinMode.equals("ms") ? "71. (master/session)" : "73. (DUKPT)");
+            pinMode = arg.equals("ms") || arg.equals("pp1000") ? arg : "dukpt";
+            return "PIN replies " + (pinMode.equals("ms") ? "71. (master/session)"
+                    : pinMode.equals("pp1000") ? "710 (PP1000 DUKPT)" : "73. (DUKPT)");
+        case "check":
+            return insertCheck(arg);
         case "screen":
             return display() + "files: " + files.keySet();
         case "":
             return "";
         default:
-            return "commands: swipe T1|T2|T3, pin DIGITS, cancel, enter TEXT, button ID, sign X,Y X,Y ...,"
-                    + " xdtx on|off, pinmode dukpt|ms, screen, quit";
+            return "commands: swipe T1|T2|T3, pin DIGITS, cancel, enter TEXT, button ID, type TEXT, key K|CODE,"
+                    + " sign X,Y X,Y ...,"
+                    + " xdtx on|off, pinmode dukpt|ms|pp1000, screen, quit"
+                    + (checkReader ? "; check reader: check MICRLINE (e.g. check t011000015t 123456789o 1001)" : "");
         }
     }
 
@@ -247,6 +317,23 @@ public class TerminalStandIn {
         } else if (cmd.startsWith("72")) {
             pendingPin = null;
             pendingSignature = false;
+        } else if (cmd.startsWith("Z2")) {   // display text; 0x1A (SUB) clears, text after it is shown
+            String text = cmd.substring(2);
+            int sub = text.lastIndexOf(0x1A);
+            if (sub >= 0) {
+                screen.clear();
+                shownForm = null;
+                text = text.substring(sub + 1);
+                say("display cleared");
+            }
+            if (!text.isEmpty()) {
+                screen.add(text);
+                say("display: " + text);
+            }
+        } else if (cmd.startsWith("Z50") || cmd.startsWith("Z42")) {
+            pendingKeys = cmd;
+            say(cmd.startsWith("Z50") ? "line input requested (" + cmd + "): type  type TEXT"
+                    : "key requested (" + cmd + "): type  key K  or  key CODE");
         } else if (cmd.startsWith("S00")) {
             pendingSignature = true;
             say("signature requested: type  sign X,Y X,Y ...");
@@ -358,11 +445,106 @@ public class TerminalStandIn {
                 pendingCardRead = null;
                 pendingPin = null;
                 pendingSignature = false;
+                pendingKeys = null;
             }
         }
     }
 
-    /** One length-prefixed unit from the host: ACK, NAK, or a frame. */
+    /**
+     * Serial line: the host's bytes cut into units with no length prefix (a single ACK or NAK, or
+     * STX ... ETX LRC), or into CR-ended commands when playing the check reader.
+     */
+    private void serialReadLoop() {
+        ByteArrayOutputStream u = new ByteArrayOutputStream();
+        try {
+            for (int c; (c = serialIn.read()) >= 0;) {
+                if (checkReader) {
+                    if (c != '\r') {
+                        u.write(c);
+                    } else if (u.size() > 0) {   // the host may end a command with more than one CR
+                        checkReaderCommand(new String(u.toByteArray(), StandardCharsets.ISO_8859_1));
+                        u.reset();
+                    }
+                    continue;
+                }
+                if (u.size() == 0 && c != STX) {
+                    if (c == ACK || c == NAK)
+                        unit(new byte[] { (byte) c });
+                    else
+                        say("ignored: " + bracket(String.valueOf((char) c)));
+                    continue;
+                }
+                u.write(c);
+                byte[] b = u.toByteArray();
+                if (b.length >= 3 && b[b.length - 2] == ETX) {   // the LRC after ETX has come
+                    u.reset();
+                    unit(b);
+                }
+            }
+        } catch (IOException e) {
+            if (running)
+                say("serial line: " + e);
+        }
+        say("serial line closed");
+    }
+
+    // ------------------------------------------------------------------ check reader (CR600)
+
+    private boolean sensorOn = false;                  // RQ OFF switches it on, RQ ON off
+    private String checkRead = null;                   // MICR line of the check read, for RAW
+
+    /** One command from the host: DLE DLE text (CR already cut off). */
+    private synchronized void checkReaderCommand(String line) throws IOException {
+        received.add(bracket(line));
+        String c = line.startsWith("\u0010\u0010") ? line.substring(2).trim() : line.trim();
+        String reply = "OK\r";
+        if (c.equals("RQ OFF")) {
+            sensorOn = true;
+            say("document sensor on: type  check MICRLINE");
+        } else if (c.equals("RQ ON")) {
+            sensorOn = false;
+            say("document sensor off");
+        } else if (c.equals("CLD")) {
+            checkRead = null;
+        } else if (c.equals("RAW") && checkRead != null) {
+            reply = checkRead + "\r" + reply;        // the raw line, then OK
+        } else {
+            reply = "YUK\r";
+        }
+        say("<- " + bracket(line) + "   -> " + bracket(reply));
+        write(reply.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /**
+     * A check passes the reader: status 0 (read well, US check), transit, account and serial
+     * number taken from the MICR line, e.g. "t011000015t 123456789o 1001" (personal check) or
+     * "o001001o t011000015t 123456789o" (business check, serial number in the auxiliary on-us).
+     */
+    private String insertCheck(String line) {
+        if (!checkReader)
+            return "not a check reader (start the stand-in with --serial PATH --cr600)";
+        if (!sensorOn)
+            return "the document sensor is off (the host has not sent RQ OFF)";
+        int t1 = line.indexOf('t'), t2 = line.indexOf('t', t1 + 1);
+        if (t1 < 0 || t2 < 0)
+            return "a MICR line has the routing number between two t symbols: t011000015t 123456789o 1001";
+        String transit = line.substring(t1 + 1, t2).replace(" ", "");
+        String aux = line.substring(0, t1).replace("o", "").replace(" ", "");
+        String rest = line.substring(t2 + 1);
+        int o = rest.indexOf('o');
+        String account = (o < 0 ? rest : rest.substring(0, o)).replace(" ", "");
+        String after = o < 0 ? "" : rest.substring(o + 1).replaceAll("a[0-9]*a", "").trim();
+        String serialNo = !aux.isEmpty() ? aux : after.split("\\s+")[0];
+        checkRead = line;
+        try {
+            write(("0" + FS + transit + FS + account + FS + serialNo + "\r").getBytes(StandardCharsets.ISO_8859_1));
+        } catch (IOException e) {
+            return "write failed: " + e;
+        }
+        return "check read: transit " + transit + ", account " + account + ", serial number " + serialNo;
+    }
+
+    /** One unit from the host (on TCP the length prefix is already taken off): ACK, NAK, or a frame. */
     private void unit(byte[] u) throws IOException {
         if (u.length == 1 && (u[0] == ACK || u[0] == NAK)) {
             acks.offer(u[0]);
@@ -471,7 +653,10 @@ public class TerminalStandIn {
         return x;
     }
 
-    static byte[] prefixed(byte[] b) {
+    /** The 2-byte length prefix of TCP; a serial line has none. */
+    byte[] prefixed(byte[] b) {
+        if (serial)
+            return b;
         byte[] p = new byte[b.length + 2];
         p[0] = (byte) (b.length >> 8);
         p[1] = (byte) b.length;
@@ -510,9 +695,19 @@ public class TerminalStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9700;
-        TerminalStandIn t = new TerminalStandIn(port);
-        say("terminal stand-in listening on 127.0.0.1:" + t.getPort() + "; type help");
+        List<String> a = new ArrayList<String>(java.util.Arrays.asList(args));
+        boolean cr600 = a.remove("--cr600");
+        int s = a.indexOf("--serial");
+        TerminalStandIn t;
+        if (s >= 0 && s + 1 < a.size()) {
+            t = new TerminalStandIn(a.get(s + 1), cr600);
+            say((cr600 ? "check reader (CR600)" : "terminal") + " stand-in on serial line " + a.get(s + 1)
+                    + "; type help");
+        } else {
+            int port = a.size() > 0 ? Integer.parseInt(a.get(0)) : 9700;
+            t = new TerminalStandIn(port);
+            say("terminal stand-in listening on 127.0.0.1:" + t.getPort() + "; type help");
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null;) {
             if (line.trim().equals("quit"))

@@ -40,4 +40,43 @@ public class FormServicesTest {
 			dir.delete();
 		}
 	}
+
+	/** The omni7k service reports version 1.6, so VFForm binds its 1.x interface only. */
+	@Test
+	public void omni7k() throws Exception {
+		StandInRig rig = new StandInRig();
+		VFForm form = new VFForm();
+		File dir = Files.createTempDirectory("form").toFile();
+		File frm = new File(dir, "TIP.FRM");
+		Files.write(frm.toPath(), new byte[600]);   // two XDAT blocks of the entry's 480
+		try {
+			form.addDataListener(rig);
+			// as an application does: data events enabled again after each one
+			form.addDataListener(e -> {
+				try {
+					form.setDataEventEnabled(true);
+				} catch (Exception x) {
+				}
+			});
+			rig.open(form, "vf.Omni7K.VFFormService.omni7k");
+			assertEquals(1006000, form.getDeviceServiceVersion());
+			form.claim(1000);
+			form.setDeviceEnabled(true);
+			form.loadForm(new File(dir, "TIP").getPath());
+			form.initForm("TIP");
+			form.showForm("TIP");
+			rig.terminal.perform("button 3");
+
+			do
+				rig.nextEvent();
+			while (!form.getFormEvent());   // replies to initForm and showForm come first
+			assertTrue(form.getFormLoaded() && form.getFormInit() && form.getFormShown());
+			assertEquals(2, form.getEventControlType());
+			assertEquals("3", form.getEventControlID());
+		} finally {
+			rig.close(form);
+			frm.delete();
+			dir.delete();
+		}
+	}
 }

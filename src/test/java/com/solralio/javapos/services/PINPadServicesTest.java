@@ -36,4 +36,78 @@ public class PINPadServicesTest {
 			rig.close(pp);
 		}
 	}
+
+	// The 1.6 services everest, pp101, pp101a and pp201 clear the transaction properties in
+	// beginEFTTransaction (the account is set after it); omni7k, pp1000 and sc5000 check it there.
+	// The pp1000 reply kind (710, key serial number first) is the one the PP families parse.
+
+	@Test
+	public void everest() throws Exception {
+		pinEntry("vf.Everest.PINPadService.everest", "Z60.", false, "dukpt");
+	}
+
+	@Test
+	public void omni7k() throws Exception {
+		pinEntry("vf.Omni7K.PINPadService.omni7k", "Z60.", true, "dukpt").awaitCommand("72");
+	}
+
+	@Test
+	public void pp101() throws Exception {
+		pinEntry("vf.PP101.PINPadService.pp101", "Z60.", false, "pp1000");
+	}
+
+	@Test
+	public void pp101a() throws Exception {
+		pinEntry("vf.PP101a.PINPadService.pp101a", "Z60.", false, "pp1000");
+	}
+
+	@Test
+	public void pp201() throws Exception {
+		pinEntry("vf.PP201.PINPadService.pp201", "Z60.", false, "pp1000");
+	}
+
+	@Test
+	public void pp1000() throws Exception {
+		pinEntry("vf.PP1000.PINPadService.pp1000", "Z62.", true, "pp1000").awaitCommand("72");
+	}
+
+	@Test
+	public void sc5000() throws Exception {
+		pinEntry("vf.SC5000.PINPadService.sc5000", "Z62.", true, "pp1000").awaitCommand("72");
+	}
+
+	/**
+	 * DUKPT PIN entry: the service sends command, "pin 1234" is typed at the stand-in replying in
+	 * pinmode, and the application reads the PIN block and key serial number. Returns the rig
+	 * (closed) for what the stand-in received.
+	 */
+	private static StandInRig pinEntry(String logicalName, String command, boolean accountFirst, String pinmode)
+			throws Exception {
+		StandInRig rig = new StandInRig();
+		PINPad pp = new PINPad();
+		try {
+			pp.addDataListener(rig);
+			rig.open(pp, logicalName);
+			pp.claim(1000);
+			pp.setDeviceEnabled(true);
+			pp.setDataEventEnabled(true);
+			if (accountFirst)
+				pp.setAccountNumber("4111111111111111");
+			pp.beginEFTTransaction("DUKPT", 0);
+			if (!accountFirst)
+				pp.setAccountNumber("4111111111111111");
+			pp.enablePINEntry();
+			rig.awaitCommand(command + "4111111111111111");
+			rig.terminal.perform("pinmode " + pinmode);
+			rig.terminal.perform("pin 1234");
+
+			assertEquals(1, ((DataEvent) rig.nextEvent()).getStatus());
+			assertEquals("041234FFFFFFFFFF", pp.getEncryptedPIN());
+			assertEquals("00000000000000000001", pp.getAdditionalSecurityInformation());
+			pp.endEFTTransaction(0);
+			return rig;
+		} finally {
+			rig.close(pp);
+		}
+	}
 }

@@ -33,6 +33,11 @@ public class StandInRig implements DataListener, ErrorListener {
 		terminal = new TerminalStandIn(freePort());
 	}
 
+	/** A rig around a stand-in started otherwise (on a serial line). */
+	public StandInRig(TerminalStandIn terminal) {
+		this.terminal = terminal;
+	}
+
 	public static int freePort() {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -46,11 +51,16 @@ public class StandInRig implements DataListener, ErrorListener {
 	 * entry is set again on each open because the device manager reloads the registry file.
 	 */
 	public void open(BaseControl control, String logicalName) throws Exception {
+		point(logicalName);
+		control.open(logicalName);
+	}
+
+	/** Points the registry entry at this rig, for a program that opens the control itself. */
+	public void point(String logicalName) {
 		JposEntry e = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(logicalName);
 		e.modifyPropertyValue("DEVPORTNUMBER", Integer.valueOf(terminal.getPort()));
 		e.modifyPropertyValue("PROXYPORTNUMBER", Integer.valueOf(proxyPort));
 		e.modifyPropertyValue("SERVICEPORT", Integer.valueOf(servicePort));
-		control.open(logicalName);
 	}
 
 	/** Waits until the stand-in has received a command starting with prefix (<FS> etc. bracketed). */

@@ -960,6 +960,7 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
                         RouterMessage msg = new RouterMessage();
                         msg.setValue("MSGTYPE", new Integer(103));
                         msg.setValue("MICRRAWDATA", m_cachedData);
+                        msg.setValue("BINARYDATA", m_cachedData);
                         
                         //Empty the data cache as it has been processed
                         m_cachedData = null;
@@ -1032,6 +1033,7 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
                         RouterMessage msg = new RouterMessage();
                         msg.setValue("MSGTYPE", new Integer(103));                     	
                         msg.setValue("MICRDATA", tokenByteArray);                        
+                        msg.setValue("BINARYDATA", tokenByteArray);
                         FireEvent(msg, 6);
                     } // if (m_bHandlingRAWCommand) ...
     
@@ -1317,11 +1319,16 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
               		        strData = (String) msg.getValue("STRINGDATA");
                     	    binaryData = (byte[]) msg.getValue("BINARYDATA");
                       	  	
+                      	    boolean bSent = false;
                       	    if (null != strData)
-                      	        this.send(strData);           
+                      	        bSent = this.send(strData);           
                         	else 
                           		if (null != binaryData) 
-                          	  	    this.send(binaryData);                             
+                          	  	    bSent = this.send(binaryData);                             
+                      	    RouterMessage replyMsg = new RouterMessage();
+                      	    replyMsg.setValue("MSGTYPE", new Integer(123));
+                      	    replyMsg.setValue("ERRORCODE", new Integer(bSent ? 0 : 1));
+                      	    sendToClient((Socket) msg.getValue("SOCKET"), replyMsg);
                         }
                         break;  
                         
@@ -1348,6 +1355,7 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
 	      	              	replyMsg.setValue("MSGTYPE", new Integer (102)); 
 	      	        	    replyMsg.setValue("LISTENERID", listenerId); 
 	      	        	    replyMsg.setValue("CONNECT", new Integer(false == bConnected ? 0 : 1)); 		                    
+	      	        	    replyMsg.setValue("LINKDISCONNECT", new Integer(0));
                     	  	  
 		                    sendToClient(deviceProxySocket, replyMsg);
                         }

@@ -221,13 +221,15 @@ class VFFormFrame extends JFrame implements ActionListener, DataListener, ErrorL
 		String result;
 		if (w == m_displayText)
 		{
-			// The five numbers go in the order the screen shows them; the color field is not
-			// shown by the screen, and the service takes its colors from the registry.
+			// The fields go in the order the screen shows them, which is the order of the XDTX
+			// fields (font name, font size, then the text); the color field is not shown by the
+			// screen, and the service takes its colors from the registry. x and y come back as
+			// where the text ended.
 			VFDisplayText d = m_displayText;
 			int[] x = { num(d.Xtxt) };
 			int[] y = { num(d.Ytxt) };
 			m_form.displayText(x, y, num(d.Heighttxt), num(d.widthtxt), num(d.optmasktxt),
-					d.textAreatxt.getText(), num(d.fontSizetxt), d.fontNametxt.getText());
+					d.fontNametxt.getText(), num(d.fontSizetxt), d.textAreatxt.getText());
 			result = "displayText: " + x[0] + ", " + y[0];
 		}
 		else if (w == m_getProperty)
@@ -353,7 +355,7 @@ class VFFormFrame extends JFrame implements ActionListener, DataListener, ErrorL
 			if (m_form.getFormEvent())
 				s += ": control " + m_form.getEventControlID() + " type " + m_form.getEventControlType()
 						+ " data " + m_form.getEventControlData();
-			else if (m_form.getRandomizedPAN() != null)
+			else if (m_form.getDeviceServiceVersion() >= 1011000 && m_form.getRandomizedPAN() != null)
 				s += ": PAN " + m_form.getRandomizedPAN() + " encrypted " + m_form.getEncryptedPAN();
 			EventTextField.setText(s);
 			m_form.setDataEventEnabled(true);

@@ -490,10 +490,11 @@ public class MICRService extends DeviceService implements MICRService16,DeviceEv
 			bData[5] = (byte) 0x0D;
 			
 			String strMICRCmd = new String( bData );
-			try{
+			// Sent from a thread of its own: this method runs on the thread that hands sendDeviceCommand its reply.
+			new Thread(() -> { try{
                 sendDeviceCommand(strMICRCmd);
 				m_deviceState.setActiveListener( m_nListenerID );
-			}catch( Exception e){}
+			}catch( Exception e){} }).start();
 			
 			return;
     

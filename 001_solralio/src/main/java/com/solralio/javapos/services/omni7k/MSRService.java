@@ -481,11 +481,12 @@ public class MSRService extends DeviceService implements MSRService16, DeviceEve
     * Enables or disables the device and sends the matching command to it.
     */
    public void setDeviceEnabled(boolean bEnable) throws JposException {
-      // defer to parent, which includes initializing error handling
-      super.setDeviceEnabled(bEnable);
+      // defer to parent, which includes initializing error handling; a disable is passed on
+      // after the Q3 below, which is sent while the device is still enabled
+      if (bEnable) super.setDeviceEnabled(bEnable);
 
       // perform method logic
-      if (m_bDeviceEnabled) {
+      if (bEnable) {
          // do not issue enable commands if service is closed
          okToProceed(CHKLVL_ENABLED);
 
@@ -521,6 +522,7 @@ public class MSRService extends DeviceService implements MSRService16, DeviceEve
          } catch (Exception e) {
             throw(new JposException(JposConst.JPOS_E_FAILURE, "Could not Write to Device.", e));
          } // catch
+         super.setDeviceEnabled(bEnable);
 
       } // else
    }

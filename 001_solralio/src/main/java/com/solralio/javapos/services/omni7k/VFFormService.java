@@ -185,9 +185,8 @@ public class VFFormService extends DeviceService
 	public void loadForm(String formName) throws JposException {
 		// Data events are enabled before the transfer so the device's SFL reply can be delivered.
 		setDataEventEnabled(true);
-		sendFile(formName);
-		// sendFile catches its own exceptions, so m_formLoaded becomes true even when the file
-		// could not be read or the command was refused.
+		// SFL, then the file in XDAT blocks; a failure throws, leaving m_formLoaded as it was.
+		updateFirmware(formName + ".FRM");
 		m_formLoaded = true;
 	}
 

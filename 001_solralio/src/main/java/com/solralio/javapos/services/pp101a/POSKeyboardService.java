@@ -24,12 +24,6 @@ public class POSKeyboardService extends DeviceService implements POSKeyboardServ
 {
 	// member variables	
 	
-	/** 
-	 * Applications can use this property to enable or disable data events.  
-	 * Events are enabled by a false to true transition. 
-	 */
-	private boolean m_bDataEventEnabled = false;
-	
 	/**
 	 * AutoDisable option; stored and reported, but not acted on by this service
 	 */

@@ -32,6 +32,8 @@ public class MSRService extends DeviceService implements MSRService16, DeviceEve
     public MSRService() {
         super();
         m_method = "MSRService";
+        m_deviceServiceVersion = 1006000; // the MSRService16 interface it implements
+        m_eventHandler = this;
         m_parser = new MSRParser();
     }
 
