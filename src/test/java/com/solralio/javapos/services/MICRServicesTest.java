@@ -2,48 +2,76 @@ package com.solralio.javapos.services;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+
 import jpos.JposConst;
 import jpos.MICR;
+import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.loader.JposServiceLoader;
 import standin.TerminalStandIn;
 
 import org.junit.Test;
 
+import com.solralio.javapos.devices.DeviceProxy;
+import com.solralio.javapos.devices.DeviceProxyLoader;
+
 /**
- * MICR (cr600) through jpos.MICR, the DeviceProxy's CR600DeviceManager, a pseudo-terminal pair and
- * the stand-in playing the CR600 check reader on its far end.
+ * MICR (cr600) through jpos.MICR, the DeviceProxy program's CR600DeviceManager, a pseudo-terminal
+ * pair and the stand-in playing the CR600 check reader on its far end. The proxy runs as its own
+ * program, so it keeps its device manager from one session to the next.
  */
 public class MICRServicesTest {
 
 	@Test
-	public void cr600() throws Exception {
+	public void cr600ReadsACheckInEachSession() throws Exception {
 		PtyPair pty = new PtyPair();
 		StandInRig rig = new StandInRig(new TerminalStandIn(pty.standInPort, true));
-		MICR micr = new MICR();
+		Process proxy = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), DeviceProxy.class.getName())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		try {
-			JposServiceLoader.getManager().getEntryRegistry().getJposEntry("vf.CR600.MICRService.serial")
-					.modifyPropertyValue("portName", pty.hostPort);
+			for (int i = 0; i < 100 && 5001 != DeviceProxyLoader.getProxyStatus("localhost", DeviceProxy.m_nDefaultPort); i++)
+				Thread.sleep(100);
+			JposEntry entry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("vf.CR600.MICRService.serial");
+			entry.modifyPropertyValue("portName", pty.hostPort);
+			entry.modifyPropertyValue("SERVICEPORT", Integer.valueOf(rig.servicePort));
+			readCheck(rig, "011000015", "123456789", "1001");
+			readCheck(rig, "021000021", "987654321", "2002");
+		} finally {
+			rig.terminal.close();
+			proxy.destroy();
+			pty.close();
+		}
+	}
+
+	private void readCheck(StandInRig rig, String transit, String account, String serial) throws Exception {
+		String check = "t" + transit + "t " + account + "o " + serial;
+		MICR micr = new MICR();
+		int sent = rig.terminal.received().size();
+		try {
 			micr.addDataListener(rig);
 			micr.addErrorListener(rig);
-			rig.open(micr, "vf.CR600.MICRService.serial");
+			micr.open("vf.CR600.MICRService.serial");
 			micr.claim(1000);
 			micr.beginInsertion(JposConst.JPOS_FOREVER);
 			micr.setDataEventEnabled(true);
 			micr.setDeviceEnabled(true);
-			rig.awaitCommand("<10><10>RQ OFF");
-			rig.terminal.perform("check t011000015t 123456789o 1001");
+			for (int i = 0; i < 100 && !rig.terminal.received().subList(sent, rig.terminal.received().size()).contains("<10><10>RQ OFF"); i++)
+				Thread.sleep(100);
+			rig.terminal.perform("check " + check);
 
 			assertEquals(DataEvent.class, rig.nextEvent().getClass());
 			micr.endInsertion();
-			assertEquals("011000015", micr.getTransitNumber());
-			assertEquals("000015", micr.getBankNumber());
-			assertEquals("123456789", micr.getAccountNumber());
-			assertEquals("1001", micr.getSerialNumber());
-			assertEquals("t011000015t 123456789o 1001", micr.getRawData());
+			assertEquals(transit, micr.getTransitNumber());
+			assertEquals(transit.substring(3), micr.getBankNumber());
+			assertEquals(account, micr.getAccountNumber());
+			assertEquals(serial, micr.getSerialNumber());
+			assertEquals(check, micr.getRawData());
 		} finally {
-			rig.close(micr);
-			pty.close();
+			micr.setDeviceEnabled(false);
+			micr.release();
+			micr.close();
 		}
 	}
 }

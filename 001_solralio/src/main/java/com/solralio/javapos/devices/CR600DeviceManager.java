@@ -634,6 +634,7 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
              
         	 // All attachments removed.
              m_vSerialPort.Close();  // Close the port(s)
+             m_vSerialPort = null;   // the next Connect opens it again
         }
         return bStatus;           
     } //.. Disconnect()
