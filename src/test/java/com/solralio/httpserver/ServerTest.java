@@ -44,11 +44,12 @@ public class ServerTest
 	}
 
 	@Test
-	public void logServletShowsLogStatus() throws Exception
+	public void logServletShowsLogStatusOnPostAndGet() throws Exception
 	{
 		String page = request( "POST", "/VFLogServlet", "GetLogStatus=" );
 		assertTrue( page, page.contains( "/res/redlight.gif\">" ) );
 		assertTrue( page, page.contains( "The LogServer is Offline." ) );
+		assertEquals( page, request( "GET", "/VFLogServlet?GetLogStatus=", null ) );
 	}
 
 	@Test

@@ -97,11 +97,11 @@ public class DeviceProxyServlet extends HttpServlet
             Enumeration reqParams = m_req.getParameterNames();
             String  postData = "";
 
-            // The parameter values are read but not added to the query string
             while ( reqParams.hasMoreElements() )
             {
                 String paramName = (String) reqParams.nextElement();
                 String paramValue = m_req.getParameter(paramName);
+                postData += paramName + "=" + paramValue + "&";
             }
 
             QueryStringParser parser = new QueryStringParser(postData, "&", "=");

@@ -107,7 +107,7 @@ public class JPOSPropServlet extends HttpServlet
             while(parmNames.hasMoreElements())
                 {
                 String thisParam = (String)parmNames.nextElement();
-                req.getParameter(thisParam);
+                queryString += thisParam + "=" + req.getParameter(thisParam) + "&";
                 }
 
             // Parse the data and send to the appropriate path...

@@ -137,6 +137,7 @@ public class VFLogServlet extends HttpServlet
             {
                 paramName = (String) eParams.nextElement();
                 String value = m_req.getParameter(paramName);
+                getStr += paramName + "=" + value + "&";
             }
 
             QueryStringParser qsc = new QueryStringParser(getStr, "&", "=");
