@@ -46,8 +46,7 @@ import jpos.loader.JposServiceLoader;
  * Enable / Close, the form operations, and the input screens (VFDisplayText, VFFormListTest, ...)
  * whose OK applies their fields to the matching VFForm call. Every control stays usable; an
  * operation the device is not ready for is answered by the control's JposException, shown in a
- * dialog. The frame has no anonymous classes, so none is named VFFormFrame$7 beside the window
- * listener of that name.
+ * dialog.
  */
 class VFFormFrame extends JFrame implements ActionListener, DataListener, ErrorListener, DirectIOListener, StatusUpdateListener
 {
