@@ -33,6 +33,7 @@ public class MICRServicesTest {
 		try {
 			for (int i = 0; i < 100 && 5001 != DeviceProxyLoader.getProxyStatus("localhost", DeviceProxy.m_nDefaultPort); i++)
 				Thread.sleep(100);
+			assertEquals(5001, DeviceProxyLoader.getProxyStatus("localhost", DeviceProxy.m_nDefaultPort));
 			JposEntry entry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("vf.CR600.MICRService.serial");
 			entry.modifyPropertyValue("portName", pty.hostPort);
 			entry.modifyPropertyValue("SERVICEPORT", Integer.valueOf(rig.servicePort));
@@ -41,6 +42,7 @@ public class MICRServicesTest {
 		} finally {
 			rig.terminal.close();
 			proxy.destroy();
+			proxy.waitFor();
 			pty.close();
 		}
 	}
