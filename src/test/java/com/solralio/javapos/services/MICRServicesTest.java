@@ -59,8 +59,7 @@ public class MICRServicesTest {
 			micr.beginInsertion(JposConst.JPOS_FOREVER);
 			micr.setDataEventEnabled(true);
 			micr.setDeviceEnabled(true);
-			for (int i = 0; i < 100 && !rig.terminal.received().subList(sent, rig.terminal.received().size()).contains("<10><10>RQ OFF"); i++)
-				Thread.sleep(100);
+			rig.awaitCommand("<10><10>RQ OFF", sent);
 			rig.terminal.perform("check " + check);
 
 			assertEquals(DataEvent.class, rig.nextEvent().getClass());

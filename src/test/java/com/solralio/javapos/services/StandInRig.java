@@ -1,6 +1,7 @@
 package com.solralio.javapos.services;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -65,8 +66,14 @@ public class StandInRig implements DataListener, ErrorListener {
 
 	/** Waits until the stand-in has received a command starting with prefix (<FS> etc. bracketed). */
 	public void awaitCommand(String prefix) throws InterruptedException {
+		awaitCommand(prefix, 0);
+	}
+
+	/** The same, among the commands received from index from on. */
+	public void awaitCommand(String prefix, int from) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			for (String c : terminal.received())
+			List<String> received = terminal.received();
+			for (String c : received.subList(from, received.size()))
 				if (c.startsWith(prefix))
 					return;
 			Thread.sleep(50);
