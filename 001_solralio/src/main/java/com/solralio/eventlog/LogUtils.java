@@ -117,11 +117,14 @@ public final class LogUtils {
 		// get date
 		String logDateS = (String) message.getValue("Time");
 
+		Date d;
+		synchronized (LogUtils.class) {
 		// Parse the date string
-        Date d = m_datetimeformat.parse(logDateS, pos);
+        d = m_datetimeformat.parse(logDateS, pos);
 
 		// Format date in "yyyy/MM/dd HH:mm:ss.ttt " format
         logDateS = m_logfiledatetimeformat.format(d);
+		}
 
 		// Get process
 		String processS = formatToWidth((String) message.getValue("Process"),
