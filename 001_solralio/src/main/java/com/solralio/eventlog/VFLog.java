@@ -18,6 +18,7 @@ import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -64,7 +65,12 @@ public class VFLog extends Thread {
 	 * Used to convert time to string.
 	 */
 	private static SimpleDateFormat m_datetimeformat = new SimpleDateFormat(
-			"yyyyMMddHHmmssSSS");
+			"yyyyMMddHHmmssSSS") {
+		public synchronized StringBuffer format(Date date,
+				StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 
 	/**
 	 * The time zone used for the Time field is the JVM default one, set into the formatter's
