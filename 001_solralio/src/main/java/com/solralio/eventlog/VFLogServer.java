@@ -104,7 +104,7 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 				: 0;
 
 		if (0 == m_nConnectionCount) {
-			m_fw.m_bKeepRunning = false;
+			if (null != m_fw) m_fw.m_bKeepRunning = false;
 			bRet = true;
 		}
 
@@ -438,6 +438,8 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 		}
 		catch(Exception e){
 	    	e.printStackTrace();
+			m_bLogging = false;
+			bRet = false;
 		}
 		return bRet;
 	}
@@ -559,6 +561,7 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 			m_VFLogServerStartupLatch.release();
 		}catch(Exception e){
 			e.printStackTrace();
+			m_VFLogServerStartupLatch.release();
 		}
 
 	}
