@@ -242,6 +242,9 @@ public class EventThread implements Runnable {
             // The flag is cleared before the marker is queued, so the loop exits even if it does
             // not see the marker first.
             m_bKeepRunning = false;
+            if (null == m_ShutdownLatch) {
+                return bReturn;
+            }
             m_notificationQ.put(SHUTDOWN);
             // Waits for run() to finish. It would block if the thread had never been started.
             m_ShutdownLatch.acquire();
