@@ -43,9 +43,9 @@ public interface Events
     public static final int DVCMGR_SIGCAPHEADEREVENT = 905;
     public static final int DVCMGR_SIGCAPDATAEVENT = 906;
     /**
-     * Same value as DVCMGR_SIGCAPDATAEVENT, so these two events cannot be told apart by id.
+     * Distinct from DVCMGR_SIGCAPDATAEVENT, so these two events can be told apart by id.
      */
-    public static final int DVCMGR_MICRDATAEVENT = 906;    
+    public static final int DVCMGR_MICRDATAEVENT = 907;    
     
     /**
      * Returned by WaitForMultipleObjects when no event arrives in time.
