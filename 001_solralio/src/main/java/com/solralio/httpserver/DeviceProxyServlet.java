@@ -45,7 +45,7 @@ public class DeviceProxyServlet extends HttpServlet
         return "DeviceProxy Servlet";
     }
 
-    public void service(HttpServletRequest req, HttpServletResponse res)
+    public synchronized void service(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException
     {
         // Save request and response for member functions
@@ -132,7 +132,7 @@ public class DeviceProxyServlet extends HttpServlet
         throws ServletException, IOException
     {
         String[] parameters = table.getNames();
-        String   method     = parameters[0];
+        String   method     = parameters.length > 0 ? parameters[0] : "";
 
         // Setup response
         buildResponseHeader("VFDeviceProxy Administration");
