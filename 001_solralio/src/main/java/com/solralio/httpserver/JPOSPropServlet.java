@@ -133,7 +133,7 @@ public class JPOSPropServlet extends HttpServlet
             {
             // The first parameter name selects the command
             String keys[] = lt.getNames();
-            String action = keys[0];
+            String action = (keys.length > 0) ? keys[0] : "";
 
             buildResponseHeader("VFJPOSProperties Administration");
 
