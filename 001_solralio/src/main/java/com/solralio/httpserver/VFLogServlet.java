@@ -64,7 +64,7 @@ public class VFLogServlet extends HttpServlet
      * Handle a GET or POST request and dispatch the contained command.
      *
      ***********************************************************************/
-    public void service(HttpServletRequest req, HttpServletResponse res)
+    public synchronized void service(HttpServletRequest req, HttpServletResponse res)
     throws ServletException, IOException
     {
         m_req = req;
@@ -167,7 +167,8 @@ public class VFLogServlet extends HttpServlet
     {
         // Don't know how we would get more then a single name in the table
         // passed on to us but its here we decide on which routine to call.
-        String command = lookupTable.getNames()[0];
+        String names[] = lookupTable.getNames();
+        String command = (names.length > 0) ? names[0] : "";
 
         // Respond with header
         buildResponseHeader("VFEventLog Administration");
