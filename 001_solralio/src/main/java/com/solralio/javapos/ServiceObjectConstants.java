@@ -286,9 +286,10 @@ public class ServiceObjectConstants {
         m_cmdContainer.add(INDEX_FORM_SETVAR, CMD_FORM_SETVAR);
         m_cmdContainer.add(INDEX_FORM_GETVAR, CMD_FORM_GETVAR);
         m_cmdContainer.add(INDEX_FORM_SETCLOCK, CMD_FORM_SETCLOCK);
-        // This is the last add, so the list ends here and its size is one more than
-        // INDEX_FORM_XDLD, that is 53.
         m_cmdContainer.add(INDEX_FORM_XDLD, CMD_FORM_XDLD);
+        // This is the last add, so the list ends here and its size is one more than
+        // INDEX_FORM_XGFL, that is 54.
+        m_cmdContainer.add(INDEX_FORM_XGFL, CMD_FORM_XGFL);
     }
 
     /**
