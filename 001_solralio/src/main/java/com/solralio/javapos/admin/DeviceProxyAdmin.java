@@ -182,6 +182,7 @@ public class DeviceProxyAdmin extends Thread
         // answers.
         if ( 5001 == getStatus(localHost, portNumber) )
         {
+            m_adminResultMsg.setValue("ADMINMSGTYPE", new Integer(9007));
             m_adminResultMsg.setValue("ADMINPROXYSTATUS", new Integer(5001));
             m_adminResultMsg.setValue("ADMINRESULTDATA", SERVERONLINE);
 
@@ -208,6 +209,7 @@ public class DeviceProxyAdmin extends Thread
         // A fresh probe after starting. If the new proxy does not answer within the wait, 5002 and
         // the offline text are returned.
         adminStatus = getStatus(localHost, portNumber);
+        m_adminResultMsg.setValue("ADMINMSGTYPE", new Integer(9007));
         if ( 5001 == adminStatus )
         {
             adminStatusData = SERVERONLINE;
@@ -240,6 +242,7 @@ public class DeviceProxyAdmin extends Thread
         // Probes first, so shutting down an offline proxy returns 5002 at once without sending
         // anything.
         adminStatus = getStatus(host,port);
+        m_adminResultMsg.setValue("ADMINMSGTYPE", new Integer(9008));
         if ( 5002 == adminStatus )
         {
             m_adminResultMsg.setValue("ADMINPROXYSTATUS", new Integer(5002));
