@@ -150,6 +150,11 @@ public class EventLogAdmin extends Thread
                adminStatusData = SERVERONLINE;
             }
         }
+        else
+        {
+            adminStatus = 9008;
+            adminStatusData = SERVERONLINE;
+        }
         m_adminResultMsg.setValue("ADMINLOGSTATUS", new Integer(adminStatus));
         m_adminResultMsg.setValue("ADMINRESULTDATA", adminStatusData);
 
@@ -448,21 +453,22 @@ public class EventLogAdmin extends Thread
             // port 9898 on localhost.
             m_logServer.startup();
 
-            // The socket is stored before any reply is received, so a later 503 or a timeout still
-            // leaves it set. Later calls will then report online.
+            // The socket is stored before any reply is received. It is closed and cleared again on
+            // a 503 or a timeout.
             m_logserverSocket = new Socket("localhost", 9898);
             m_dataoutStream = new DataOutputStream(m_logserverSocket.getOutputStream());
             SocketReader socketReader = new SocketReader(m_logserverSocket, m_logServerQueue, new RouterMessageComposer(), new RouterMessageProtocol(), m_eventThread);
             socketReader.start();
 
-            // 503 means failure and 502 means success. A 998 timeout falls through to 9007 while
-            // keeping the open socket.
+            // 503 means failure and 502 means success. A 998 timeout falls through to 9007 and
+            // closes the socket.
             do
             {
                 nWaitResult = m_eventReceivedET.WaitForMultipleObjects(5000);
 
                 if ( 503 == nWaitResult )
                 {
+                    closeLoggerSocket();
                     return retStatus;
                 }
 
@@ -474,10 +480,35 @@ public class EventLogAdmin extends Thread
         }
         catch (IOException io)
         {
+            closeLoggerSocket();
             return retStatus;
         }
 
+        closeLoggerSocket();
         return retStatus;
+    }
+
+    /**
+     * Closes and clears the LogServer stream and socket. Close errors are ignored.
+     */
+    private void closeLoggerSocket()
+    {
+        try
+        {
+            if ( null != m_dataoutStream )
+            {
+                m_dataoutStream.close();
+            }
+            if ( null != m_logserverSocket )
+            {
+                m_logserverSocket.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+        m_dataoutStream = null;
+        m_logserverSocket = null;
     }
 
     /**
