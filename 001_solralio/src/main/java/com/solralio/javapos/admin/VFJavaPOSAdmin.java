@@ -1136,6 +1136,7 @@ public class VFJavaPOSAdmin extends Thread implements ListenerConnectionHandler
                     // now go do the job
                     if( null != cmd )
                     {
+                        admin.m_httpResultMsg = null;
                         admin.processCmdLineArgs( cmd );
                     }
 
