@@ -473,19 +473,22 @@ public class DeviceManagerCommonImpl implements Runnable, DeviceManager {
 	            }
 
 	            case 0x04: // EOT
-	                // With framed EOT expected, a bare EOT is treated as an ACK. The buffer is
-	                // then rewritten to the four-byte STX EOT ETX LRC frame so the next loop pass
-	                // handles it through the STX path.
+	                // With framed EOT expected, a bare EOT is treated as an ACK. The EOT byte in
+	                // the buffer is then replaced by the four-byte STX EOT ETX LRC frame so the
+	                // next loop pass handles it through the STX path.
 	                if(m_protocol.m_bFrameEOTFlag == true){
 	                    VFLog.log(m_method,5, "packet[0] is EOT");
 	                    m_protocol.m_AckReceived = true;
 	                    m_protocolEventThread.setEvent(100);
+	                    adjustDataReceived(nOffset + 1);
 	                    nOffset = 0;
 	                    data = new byte[4];
 	                    data[0] = 0x02;
 	                    data[1] = 0x04;
 	                    data[2] = 0x03;
 	                    data[3] = (byte)0x07; //LRC for <2><4><3> is 0x07
+	                    addDataReceived(true, data, 0, 4);
+	                    data = getDataReceived();
 	                }	
 	                else{
 	                    byte[] tmppacket;
@@ -655,11 +658,12 @@ public class DeviceManagerCommonImpl implements Runnable, DeviceManager {
 	    /*For SFL and X commands the command runs up to the first data delimiter (FS)*/
 	    else if((s.regionMatches(false,1,"SFL",0,"SFL".length()))||data[1]=='X'){
 	    	int len2 = 0;
-	        // The command runs up to the first FS. If no FS is present, the result of find (its
-	        // not-found value) flows into the length used below.
+	        // The command runs up to the first FS. If no FS is present, the command runs up to
+	        // ETX and the data is empty.
 	        int i = ArrayUtil.find(data, 1, (data.length-1), (byte)0x1C);
+	        if (i < 0) i = len;
 	        strCmd = new String(data, 1, (i-1));
-	        len2 = len-(i+1);
+	        len2 = Math.max(0, len-(i+1));
 	        btSubCmd = new byte[len2];
 	        // A command with no data after the FS gets a single EOT byte as its data, so listeners
 	        // never receive an empty payload.
@@ -679,7 +683,7 @@ public class DeviceManagerCommonImpl implements Runnable, DeviceManager {
 	    } else {
 	        // Other commands use a three-character command code; the data is what lies between it
 	        // and ETX.
-	        strCmd = new String(data, 1, 3);
+	        strCmd = new String(data, 1, Math.min(3, len-1));
 	        int loop = len-4;
 	        // A frame shorter than STX plus three command bytes plus ETX is marked as a DirectIO
 	        // request and dispatched with empty data.
@@ -1014,14 +1018,14 @@ public class DeviceManagerCommonImpl implements Runnable, DeviceManager {
                     StringTokenizer stFormData = new StringTokenizer(strABData, strFS, false);
                     String strFormAgentEvent = null;
                     // The second FS-separated field is the form-agent event code. If the data has
-                    // one field, nextToken throws; if it has none, strFormAgentEvent stays null.
-                    if(stFormData.hasMoreElements()) {
+                    // fewer than two fields, strFormAgentEvent stays null.
+                    if(stFormData.countTokens() >= 2) {
                         stFormData.nextToken();
                         strFormAgentEvent = stFormData.nextToken();
                     }
                     // Event "60" always goes to listener 8 as type 103. Other events use the
                     // listener and type recorded when the XSFM, XNFC or XBATCH command was sent.
-                    if(strFormAgentEvent.equals("60")){
+                    if("60".equals(strFormAgentEvent)){
                         m_nFormEventListenerID = 8;
                         m_nFormEventMsgType = 103;
                     }
@@ -1638,12 +1642,12 @@ public class DeviceManagerCommonImpl implements Runnable, DeviceManager {
                                  removePassThroughListener(iPassPort.intValue());
                                  break;
                              case 117:
-                                 byte[] btSubCmd = null;
+                                 byte[] btSubCmd = new byte[0];
                                  byte[] cmdData = (byte[]) soMessage.getValue("BINARYDATA");
 
                                  if(null != cmdData) {
                                      String strData = new String(cmdData);
-                                     String strCmd = null;
+                                     String strCmd = "";
                                                                           
                                  	// Passthrough data from the proxy has no STX, so the command
                                  	// starts at index 0, unlike in processPacket.
@@ -1668,8 +1672,8 @@ public class DeviceManagerCommonImpl implements Runnable, DeviceManager {
                                      	}
                                  	} 
                                                                    
-                                 	// Empty cmdData makes this a negative array size.
-                                 	byte[] btCmd = new byte[cmdData.length - 1];
+                                 	// Empty cmdData gives an empty btCmd.
+                                 	byte[] btCmd = new byte[Math.max(0, cmdData.length - 1)];
                                  	try{
                                      	System.arraycopy(cmdData, 1, btCmd, 0, cmdData.length - 1);
                                  	}catch(IndexOutOfBoundsException ioexp){
