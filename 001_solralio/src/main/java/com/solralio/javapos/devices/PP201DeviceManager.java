@@ -94,8 +94,8 @@ public class PP201DeviceManager extends DeviceManagerCommonImpl implements Obser
         if (entry.hasPropertyWithName("PASSTENABLE") && 
                 0 == ((String) entry.getPropertyValue("PASSTENABLE")).compareToIgnoreCase("TRUE")) {
             if (entry.hasPropertyWithName("PASSTPORT")) {
-                // If PASSTENABLE is TRUE but PASSTPORT is absent, nPortNumber stays null and the
-                // toString() below throws a NullPointerException.
+                // If PASSTENABLE is TRUE but PASSTPORT is absent, nPortNumber stays null and no
+                // passthrough listener is registered below.
                 nPortNumber = (Integer) entry.getPropertyValue("PASSTPORT");
             }
             if (entry.hasPropertyWithName("PASSTPROTCLASSNAME")) {
@@ -103,7 +103,7 @@ public class PP201DeviceManager extends DeviceManagerCommonImpl implements Obser
                 strClassName = (String) entry.getPropertyValue("PASSTPROTCLASSNAME");
 
                 // do we have a listener on this port yet?
-                if (!m_passthroughListenerQ.containsKey(nPortNumber.toString())) {
+                if (null != nPortNumber && !m_passthroughListenerQ.containsKey(nPortNumber.toString())) {
                         // The first class name registered for a port is kept; a later Connect
                         // naming a different class for the same port is ignored.
                         m_passthroughListenerQ.put(nPortNumber.toString(), strClassName);
