@@ -76,9 +76,9 @@ public class USBDeviceManager extends DeviceManagerCommonImpl implements Observe
 				}
 				if(entry.hasPropertyWithName("PASSTPROTCLASSNAME")) {
 					String passthroughclass = (String) entry.getPropertyValue("PASSTPROTCLASSNAME");
-					// port stays null when PASSTPORT is absent, and this line then throws. The
+					// port stays null when PASSTPORT is absent, and no class is registered then. The
 					// first class registered for a port wins and later ones are ignored.
-					if (false == m_passthroughListenerQ.containsKey(port.toString())) {
+					if (null != port && false == m_passthroughListenerQ.containsKey(port.toString())) {
 						m_passthroughListenerQ.put(port.toString(),passthroughclass);
 					}
 				} else {
@@ -158,9 +158,10 @@ public class USBDeviceManager extends DeviceManagerCommonImpl implements Observe
 			productId = productID.shortValue();			
 			
 			m_usbPort = new VUSBPort(m_deviceEventQueue,verndorID,productId);
-			// A failed Open returns false with m_usbPort still set, so a later Connect takes the
-			// attach branch rather than retrying the open.
+			// A failed Open returns false with m_usbPort cleared, so a later Connect retries the
+			// open rather than taking the attach branch.
 			if (false == m_usbPort.Open()) {
+				m_usbPort = null;
 				return false;
 			}
 			// The protocol writes straight to the port's output stream, so the port must be open
