@@ -29,13 +29,15 @@ public class AdvancedSettingsFrame extends javax.swing.JFrame {
      
     /**
      * Fills only the fields that belong to the entry's serviceType, matched without regard to
-     * case. An entry without serviceType makes ldsvctype null and the comparison throws. Every
+     * case. An entry without serviceType is skipped. Every
      * property value is cast to String, so a value stored under another type throws
      * ClassCastException. When several entries share a service type, the last one read sets the
      * shown values.
      */
     void loadConfigValues(JposEntry entry) {
         String ldsvctype = (String)entry.getPropertyValue("serviceType");
+        if (ldsvctype == null)
+            return;
                
         if ( ldsvctype.compareToIgnoreCase(PropertiesAdmin.SIGCAPSERVICE) == 0) {
             if (entry.hasPropertyWithName("StartTimeOut"))
