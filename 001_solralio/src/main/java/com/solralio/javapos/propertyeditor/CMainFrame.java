@@ -2152,6 +2152,11 @@ public class CMainFrame extends JFrame {
                 chkLineDisplay.setEnabled(true);
             } else if (m_strSelectedDevice.compareToIgnoreCase("CR 600") == 0) {
                 chkMICR.setEnabled(true);
+            } else if (m_strSelectedDevice.compareToIgnoreCase("SC5000") == 0) {
+                chkLineDisplay.setEnabled(true);
+                chkPinpad.setEnabled(true);
+                chkKeypad.setEnabled(true);
+                chkMSR.setEnabled(true);
             }
 
             lblServiceTypeError.setText("");
@@ -2188,9 +2193,9 @@ public class CMainFrame extends JFrame {
         //Show confirmation message
         lblMainError.setText("");
         int response = JOptionPane.showConfirmDialog(null, "Do you want to delete the Config Name [" + strConfigName + "]?", "Delete Confirmation", JOptionPane.YES_NO_OPTION);
-        // Only an explicit "No" (1) cancels. Closing the dialog returns -1, and the delete then
-        // goes ahead.
-        if (response == 1) {
+        // Anything other than an explicit "Yes", including closing the dialog, cancels the
+        // delete.
+        if (response != JOptionPane.YES_OPTION) {
             return;
         }
 
