@@ -168,6 +168,7 @@ public class VSerialPort
                  {
                      VFLog.log(m_method, 5,
                                "UnsupportedCommOperationException caught.", e);
+                     m_serialPort.close();
                  }
              }
          }
