@@ -87,9 +87,10 @@ public class VSerialReadThread extends Thread
 					byte buff[] = new byte[nAvailable];
 	
 					// read from the port
-					nBytesRead += m_vSerialPort.m_inputStream.read(buff, 0, nAvailable);
+					int nRead = m_vSerialPort.m_inputStream.read(buff, 0, nAvailable);
+					nBytesRead += nRead;
 	
-					baos.write(buff);
+					baos.write(buff, 0, nRead);
 						
 					// and pause and keep reading more
 					try
