@@ -764,6 +764,9 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 
 			// Connect to the DeviceProxy and start the worker threads.
 			if (false == m_bKeepRunning) {
+				if (m_eventThread == null) {
+					m_eventThread = new EventThread(m_dataEventContainer);
+				}
 				if (VFLog.logNeeded(m_method, 1)) {
 					VFLog.log(m_method, 1,
 							"Attempting to open port "
@@ -808,11 +811,12 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			// Only the socket reference is cleared; a reader that already started keeps its own
 			// reference.
 			m_deviceProxySocket = null;
+			releaseService();
 			throw new JposException(JposConst.JPOS_E_FAILURE, "Could not open service - "
 					+ m_method + ", " + e.toString(), e);
 		} finally {
-			// This runs even when open throws, so m_bOpened becomes true after a failed open.
-			// close() then treats the service as open and runs its cleanup.
+			// This runs even when open throws; m_bOpened is only set once the output stream
+			// exists, so close() runs its cleanup only for a service that really opened.
 			m_deviceState.setDeviceState(JposConst.JPOS_S_IDLE);
 			d_socket = null;
 			// Initialize vars
@@ -821,7 +825,7 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			m_bDeviceEnabled = false;
 			m_bFreezeEvents = false;
 			m_bAutoDisable = true;
-			m_bOpened = true;
+			m_bOpened = (m_dos != null);
 			m_nState = JposConst.JPOS_S_IDLE;
 			m_bCapUpdateFirmware = true; /* true API dl supported */
 
@@ -964,9 +968,10 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 					timeout_value = 1000;
 				}
 
-				// Wait for the device claim response from the DeviceProxy.
-				eventMsg = (RouterMessage) m_deviceProxyQueue
-						.poll(timeout_value);
+				// Wait for the device claim response from the DeviceProxy; a negative timeout
+				// (JPOS_FOREVER) waits until it comes.
+				eventMsg = (RouterMessage) (timeout < 0 ? m_deviceProxyQueue.take()
+						: m_deviceProxyQueue.poll(timeout_value));
 
 				if (null == eventMsg) {
 					endCondition = 1;
@@ -1142,6 +1147,7 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 
 			shutdown();
 			m_fet.shutdown();
+			m_fet = new FireEventThread(this);
 
 			if (m_sr != null) {
 				m_sr.stop();
@@ -1155,18 +1161,19 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			m_nState = JposConst.JPOS_S_CLOSED;
 
 			try {
+			try {
 				m_dos.flush();
 				m_dos.close();
 
 				VFLog.log(m_method, 4,
 						"Device Closed Sucessfully");
 			} catch (IOException e) {
-				// A flush or close failure throws before releaseService and the field reset, so
-				// the shared count stays raised.
+				// A flush or close failure throws after releaseService and the field reset below.
 				throw new JposException(JposConst.JPOS_E_FAILURE,
 						"Could not close - " + m_method + ", " + e.toString(),
 						e);
 			}
+			} finally {
 
 			// if we're the last one out lets release the service
 			releaseService();
@@ -1181,6 +1188,7 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			m_bFreezeEvents = false;
 			m_bDeviceEnabled = false;
 			m_bJposErrContinueInput = false;
+			}
 		}
 	}
 
@@ -1230,8 +1238,11 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			boolean status;
 			if (waitForResponse) {
 				m_bCheckHealthResponse = true;
-				status = sendAndWaitForResponse(command);
-				m_bCheckHealthResponse = false;
+				try {
+					status = sendAndWaitForResponse(command);
+				} finally {
+					m_bCheckHealthResponse = false;
+				}
 			} else {
 				sendDeviceCommand(command);
 				status = true;
@@ -1265,6 +1276,8 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 		RouterMessage eventMsg = null;
 
 		int WaitTime = 0;
+
+		ArrayList deferred = new ArrayList();
 
 		RouterMessage message = null;
 
@@ -1341,9 +1354,10 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 					Integer MsgType = (Integer) eventMsg
 							.getValue("MSGTYPE");
 					if (MsgType.intValue() != 123) {
-						// A reply of another type is put back for its own waiter and still uses up
-						// one of the three attempts.
-						m_deviceProxyQueue.put(eventMsg);
+						// A reply of another type is held and put back for its own waiter once
+						// this command ends; it does not use up an attempt.
+						deferred.add(eventMsg);
+						send_count--;
 						VFLog.log(m_method, 5,
 								"Unexpected MsgType: "
 										+ MsgType.intValue());
@@ -1394,6 +1408,9 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 		} finally {
 			message = null;
 			m_deviceState.setDeviceState(JposConst.JPOS_S_IDLE);
+			for (int i = 0; i < deferred.size(); i++) {
+				m_deviceProxyQueue.put(deferred.get(i));
+			}
 		}
 	}
 
@@ -1439,6 +1456,8 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 		} catch (IOException e) {
 			VFLog.log(m_method, 5,
 					"IOException caught in directIO while sending command to device.", e);
+			throw new JposException(JposConst.JPOS_E_FAILURE,
+					"directIO failed - " + m_method + ", " + e.toString(), e);
 
 		} catch (JposException e) {
 			VFLog.log(m_method, 5,
@@ -1447,6 +1466,8 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 		} catch (Exception e) {
 			VFLog.log(m_method, 6,
 					"Exception occurred in directIO", e);
+			throw new JposException(JposConst.JPOS_E_FAILURE,
+					"directIO failed - " + m_method + ", " + e.toString(), e);
 		} finally {
 			message = null;
 			m_deviceState.setDeviceState(JposConst.JPOS_S_IDLE);
@@ -2497,9 +2518,8 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 
 			try {
 				m_bKeepRunning = true;
-				// A Thread can be started only once, and this object is a field created with the
-				// service. Starting it again after shutdown would throw
-				// IllegalThreadStateException.
+				// A Thread can be started only once, so close() replaces this object after its
+				// shutdown.
 				this.start();
 				m_StartupLatch.acquire();
 			} catch (InterruptedException e) {
