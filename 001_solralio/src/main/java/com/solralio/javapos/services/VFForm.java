@@ -955,6 +955,7 @@ try {
 	// bound. Any failure to read it is reported as JPOS_E_NOSERVICE.
 	serviceVersion = service1.getDeviceServiceVersion();
 } catch (Exception e) {
+	service1 = null;
 	throw new JposException(JPOS_E_NOSERVICE,
 			"Could not get service version information", e);
 }
@@ -968,6 +969,7 @@ try {
 	// which is reported as JPOS_E_NOSERVICE.
 	service111 = (VFFormService111)serviceConnection.getService();
 } catch (Exception e) {
+	service1 = null;
 	throw new JposException(JPOS_E_NOSERVICE,
 		"Could not get service instance", e);
 }
@@ -977,7 +979,16 @@ try {
 		// The callbacks are handed over last, after both interface references are set. open builds
 		// VFFormCallbacks directly rather than through createEventCallbacks, so overriding that
 		// method does not change what open registers.
-		service1.open(strLogicalDeviceName, eventCallbacks);
+		boolean opened = false;
+		try {
+			service1.open(strLogicalDeviceName, eventCallbacks);
+			opened = true;
+		} finally {
+			if (!opened) {
+				service1 = null;
+				service111 = null;
+			}
+		}
 	}
 
     /** Release exclusive access to the device */
