@@ -440,7 +440,10 @@ public class LineDisplayService extends DeviceService
                   XDTXCommand = XDTXCommand + "<FS>"  + m_strColorOptions;	
                   XDTXCommand =  Ascii.UnBracket(XDTXCommand);					
                   try{
-                        sendAndWaitForResponse(XDTXCommand);  
+                        if( m_strXDTXResp.equals("0") )
+                              sendDeviceCommand(XDTXCommand);
+                        else
+                              sendAndWaitForResponse(XDTXCommand);  
                   } catch (Exception e) { 
                         throw new JposException(JposConst.JPOS_E_FAILURE,
                                                 "Unable to write to device.");
@@ -922,14 +925,18 @@ public class LineDisplayService extends DeviceService
                 }
 	
                 /**
-                 * Leaves m_nCurrentWindow set to the last window drawn, not to the one that was
-                 * current before.
+                 * Restores m_nCurrentWindow to the window that was current before.
                  */
                 private void refreshAllWindows() throws JposException 
                 {
+                        int savedWindow = m_nCurrentWindow;
+                        try{
                         for(int i = 0; i <= m_nNoOfWindows; i++){
                                 m_nCurrentWindow = i;
                                 this.displayTextAt(0, 0, m_oLDWindow[m_nCurrentWindow].m_strLastDisplayPrompt, 0);
+                        }
+                        } finally {
+                                m_nCurrentWindow = savedWindow;
                         }
                 }
                 public void scrollText(int direction, int units) throws JposException 
@@ -1221,12 +1228,16 @@ public class LineDisplayService extends DeviceService
                   if(strScreenMode > m_strScreenModeList.length)
                         throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid index parameter value");
 
-                  // Mode 0 resets the columns and rows but leaves window 0's size and both
-                  // conversion factors as they were.
+                  // Mode 0 resets the columns and rows, window 0's size and both conversion
+                  // factors.
                   if(strScreenMode == 0){
                         m_strFontSize = "12";
                         m_nDeviceColumns = 40;
                         m_nDeviceRows = 16;
+                        m_oLDWindow[0].m_nLastEndX = m_nDeviceColumns;
+                        m_oLDWindow[0].m_nLastEndY = m_nDeviceRows;
+                        m_nRowConvFact = m_nDeviceRowResolution/m_nDeviceRows;
+                        m_nColConvFact = m_nDeviceColResolution/m_nDeviceColumns;
                   }
                   else{                    
                   	m_strFontSize = m_strFontSizeList[strScreenMode - 1];
