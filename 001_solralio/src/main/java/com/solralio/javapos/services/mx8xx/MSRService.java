@@ -1179,9 +1179,9 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
         if(temp == null)
         {
         	VFLog.log(m_method, 5, "Returning Card Authentication Data as empty string as emptytrackformat is set ");
-        	// A missing value is returned as the bytes of "null", not as an empty array, whatever
-        	// emptytrackformat is set to.
-        	return "null".getBytes();
+        	// A missing value is returned as an empty array when emptytrackformat is set, otherwise
+        	// as null.
+        	return m_bemptytrackformat ? "".getBytes() : null;
         }
         else
 		    return temp;
