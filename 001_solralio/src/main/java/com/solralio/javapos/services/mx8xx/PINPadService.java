@@ -415,6 +415,11 @@ public void setTerminalID(String sTerminalID) throws JposException {
 		LNFCHAR = new String(tempCHAR);
 		String[] PINparams = null;
 
+		// A non-string object is passed to the base class.
+		if (object != null && !(object instanceof String)) {
+			super.directIO(command, data, object);
+			return;
+		}
 	 	String strSettingEx = (String)object;
 		// A null object is rejected before the prefix check, so it never reaches the base class.
 		if (strSettingEx == null) {
