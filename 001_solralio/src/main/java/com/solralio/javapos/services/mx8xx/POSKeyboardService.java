@@ -153,11 +153,12 @@ public class POSKeyboardService extends DeviceService implements POSKeyboardServ
 		
 		PINPadService pinPadServiceObject = PINPadService.
         getPINPadServiceObject();
-		// While the PIN pad service is busy, enabling fails with error 3 and the state is set to
-		// 3; the base class has already recorded the device as enabled.
+		// While the PIN pad service is busy, enabling fails with the busy error and the state is set to
+		// 3; the device is disabled again before the exception is thrown.
 		if (pinPadServiceObject != null && pinPadServiceObject.isBusy()) {
+					super.setDeviceEnabled(false);
 					m_nState = 3;
-					throw new JposException(3,
+					throw new JposException(113,
 							"PINPadService Object is busy");
 		}			
 			showKeyBoardForm();
@@ -493,9 +494,9 @@ public class POSKeyboardService extends DeviceService implements POSKeyboardServ
                                 " received a FireDataEvent with null data.");
             return;
         }
-        // The key code is the first byte, sign-extended, so bytes of 0x80 and above become
-        // negative keys.
-        m_nLogicalKey=(int) bNewKBData[0];
+        // The key code is the first byte, read as unsigned, so bytes of 0x80 and above stay
+        // positive keys.
+        m_nLogicalKey=bNewKBData[0] & 0xFF;
         BaseControl coControl = m_coCallback.getEventSource();
         DataEvent devt = new DataEvent(coControl, 0);
         m_coCallback.fireDataEvent(devt);
