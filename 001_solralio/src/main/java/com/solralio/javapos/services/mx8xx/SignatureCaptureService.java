@@ -96,7 +96,7 @@ public class SignatureCaptureService extends DeviceService
 		}
 		super.open(name, callbacks);
 
-		// AutoDisable starts off for this service; setAutoDisable below only ever turns it on.
+		// AutoDisable starts off for this service; setAutoDisable below can turn it on or off.
 		m_bAutoDisable = false; // default for this service
 		if (m_jposEntry != null) {
 			if( m_jposEntry.hasPropertyWithName("ClearAreaFlag") ) {
@@ -214,11 +214,8 @@ public class SignatureCaptureService extends DeviceService
 	public void setAutoDisable(boolean m_bAutoDisable)
 	throws JposException{
 
-		// Only a true value is stored, so once enabled AutoDisable cannot be turned off again
+		// Both true and false are stored, so AutoDisable can be turned off again
 		// through this setter.
-		if( false == m_bAutoDisable )
-			return;
-
 		this.m_bAutoDisable = m_bAutoDisable;
 	}
 
@@ -424,8 +421,12 @@ public class SignatureCaptureService extends DeviceService
 			String cmd = Ascii.UnBracket(compositeCommand);
 			sendDeviceCommand(cmd);
 			m_deviceState.setActiveListener(m_nListenerID);
+		} catch (JposException je) {
+			reEnableMSRDevice();
+			throw je;
 		} catch (Exception e) {
-			e.printStackTrace();
+			reEnableMSRDevice();
+			throw new JposException(JposConst.JPOS_E_FAILURE, "An exception occured while attempting to comunicate with device.", e);
 		}
 	}
 
