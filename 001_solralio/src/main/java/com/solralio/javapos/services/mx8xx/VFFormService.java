@@ -1738,6 +1738,7 @@ if (m_bgetScreenShot == true)
 			if(eventStatus==1)							
 			{								
 				eventStatuss =2;
+				dataEventStatus = eventStatuss;
 				System.out.println("Setting CANCEL");
 			}
 			else
@@ -2135,6 +2136,7 @@ if (m_bgetScreenShot == true)
 				String[] str = new String[objsize-1];
 				for (int i=1;i<objsize;i++)
 					str[i-1] =(String)m_hResponseData.get(i);
+				System.arraycopy(str, 0, textRead, 0, Math.min(str.length, textRead.length));
 			}
 			else
 				throw new JposException(JPOS_E_FAILURE,"getInputData failed");
@@ -2819,6 +2821,7 @@ public void getPNGImage(int xPos, int yPos, int imageHeight, int imageWidth) thr
 			strCmd+= "P<FS>";
 		strCmd += "0";
 		strCmd = Ascii.UnBracket(strCmd);
+		m_hResponseData.clear();
 		try
 		{
 			sendDeviceCommand(strCmd);
