@@ -501,8 +501,9 @@ public class MSRService extends DeviceService implements MSRService16, DeviceEve
          m_parser.clearProperties();
 
          try {
-            // The command packet starts empty and is only filled by setTracksToRead. If that was
-            // never called, the command sent here is the empty string.
+            // The command packet is rebuilt from the current tracks to read value, so the default
+            // value also produces a command.
+            setTracksToRead(m_nTracksToRead);
             sendDeviceCommand(m_strCmdPacket);
             m_deviceState.setActiveListener(m_nListenerID);
          } catch (JposException jpe) {
