@@ -476,6 +476,7 @@ public class PINPadService extends DeviceService implements PINPadService16, Dev
     {
         VFLog.log(m_method, 1, "Inside clearInput()");
         clearProperties();
+        m_bEnablePINEntry = false;
         m_nDataCount = 0;
         m_bJposErrContinueInput = false;
         m_nState = m_deviceState.getDeviceState();
@@ -669,8 +670,8 @@ public class PINPadService extends DeviceService implements PINPadService16, Dev
         
         // The first byte decides the reply kind: 0x04 (EOT) means no PIN block was returned, so no
         // PIN or key serial number is extracted and the data event reports status 2 instead of 1.
-        // An empty array here would throw, since byte 0 is read without a length check.
-        if (0x04 == baData[0])
+        // An empty array is not EOT and falls through to the size checks, which report an error.
+        if (0 < baData.length && 0x04 == baData[0])
         {   // EOT
             VFLog.log(m_method, 4, "Got EOT in PINpad Data Event");
             bIsEOT = true;
