@@ -425,7 +425,7 @@ public class VFFormService extends DeviceService
 		return tmp.toString();
 	}
 
-	void sendFile(String strFormName) {
+	void sendFile(String strFormName) throws JposException {
 		// Reads "<strFormName>.FRM" completely into baFormData. It then issues an SFL directIO
 		// with the file name, size, block size padded to 4 digits, and a final field of "1". A
 		// 1200-byte file at block size 500 produces SFL<FS>NAME.FRM<FS>1200<FS>0500<FS>1.
@@ -466,8 +466,10 @@ public class VFFormService extends DeviceService
 			m_iBytesSent = 0;
 			m_iSeqNum = 0;
 			String strBlockSize = (String) cboSFLBlockSizes.getSelectedItem();
-			// Integer.parseInt throws NumberFormatException for a null or non-numeric selection.
-			// That exception is not caught here.
+			if (strBlockSize == null)
+				strBlockSize = String.valueOf(m_iBlockSize);
+			// With no selection, the current m_iBlockSize is used. Integer.parseInt throws
+			// NumberFormatException for a non-numeric selection. That exception is not caught here.
 			m_iBlockSize = Integer.parseInt(strBlockSize);
 			strBlockSize = pad(strBlockSize, 4, '0', true);
 			String strCmd = (new StringBuilder("SFL<FS>")).append(strFileName)
@@ -476,10 +478,11 @@ public class VFFormService extends DeviceService
 			strCmd = Ascii.UnBracket(strCmd);
 			directIO(100, id, strCmd);
 		} catch (JposException je) {
-			return;
+			throw je;
 		} catch (IOException e) {
 			System.out.println((new StringBuilder()).append("sendFile - error: ")
 					.append(e.getMessage()).toString());
+			throw new JposException(111, "Unable to read file.", e);
 		}
 	}
 
@@ -789,9 +792,8 @@ public class VFFormService extends DeviceService
 				result = false;
 			}
 
-			// Cleared after the final block, so getRawData returns null once the data has been
-			// queued.
-			m_rawData = null;
+			// Kept after the final block, so getRawData returns the data until the next header
+			// clears it.
 		} else {
 			// A non-final block that fills or overflows the buffer is treated as an error, because
 			// more data was still expected.
