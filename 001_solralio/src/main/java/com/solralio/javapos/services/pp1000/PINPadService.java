@@ -597,8 +597,8 @@ public class PINPadService
 				"Account Number must be provided before beginEFTTransaction.");
 
 		m_bEFTEnabled = true;
-		// The service reports busy from here on. Nothing in this class sets m_bIsBusy back to
-		// false.
+		// The service reports busy from here on, until the device answers or endEFTTransaction
+		// ends the transaction.
 		m_bIsBusy = true;
 	}
 
@@ -624,6 +624,7 @@ public class PINPadService
 									" while attempting to comunicate with device.", e);
 		}
 		m_bEFTEnabled=false;
+		m_bIsBusy = false;
 	}
 	
 	/**
@@ -765,6 +766,7 @@ public class PINPadService
 		int nEventStatus;
 
 		m_bEnablePINEntry = false;
+		m_bIsBusy = false;
 		nEventStatus=0;
 		boolean bErrorFlag = false;
 		String strData = null;
@@ -803,7 +805,9 @@ public class PINPadService
 		} else {
 			// In all other replies the last 16 bytes are the PIN block.
 			baPinData = new byte[16];
-		    if (0 == m_strEncryptionType.compareToIgnoreCase("DUKPT")) {
+		    if ((0 == m_strEncryptionType.compareToIgnoreCase("DUKPT")) && MIN_LENGTH_DUKPT > baTemp.length) {
+					bErrorFlag = true;
+		    } else if (0 == m_strEncryptionType.compareToIgnoreCase("DUKPT")) {
 		    	//	strip PIN data
 		    	System.arraycopy(baTemp, baTemp.length-16, baPinData, 0, 16);
 		    	// strip key data and save.
