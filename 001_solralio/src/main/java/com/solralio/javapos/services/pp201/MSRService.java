@@ -381,6 +381,7 @@ public class MSRService extends DeviceService implements MSRService16, DeviceEve
 	            // FireDataEvent, which FireErrorEvent may lead to, starts with a clean state.
 	            m_bunabletoParse = false;
 	            FireErrorEvent( rmsg );
+	            return;
         }
 
         // Data is delivered only when the parser reported at least as many tracks as were
