@@ -36,7 +36,7 @@ public class MSRService extends DeviceService implements MSRService111, DeviceEv
      * clearing it empties those properties.
      */
     private MSRParser       m_parser = new MSRParser();
-    private String          m_strCmdPacket = "";
+    private String          m_strCmdPacket = "Q13";
     private int 			m_nErrorReportingType = MSRConst.MSR_ERT_TRACK;
 	private String 			m_strMSRForm = "";
 	private String 			m_strMSRError = "";
@@ -903,7 +903,7 @@ public class MSRService extends DeviceService implements MSRService111, DeviceEv
 
 			VFLog.log(m_method, 1, "Sending Qxx command");
  			// Sends the packet chosen by setTracksToRead. If setTracksToRead was never called, the
- 			// field is still the empty string it was initialised with.
+ 			// field still holds the packet for the default track mask.
  			sendDeviceCommand(m_strCmdPacket);
 
         }
