@@ -704,6 +704,7 @@ public class PINPadService extends DeviceService implements PINPadService111,
 	{
 		// send the 72 command to the device to end the transaction
 		m_bEFTEnabled = false;
+		m_bIsBusy = false;
 		// Command 72 ends the transaction on the device. checkHealth uses the same command.
 		String strCommand = "72";
 		try
