@@ -485,9 +485,9 @@ public class POSKeyboardService extends DeviceService implements POSKeyboardServ
             VFLog.log(m_method, 5, m_deviceServiceDescription + " received a FireDataEvent with null data.");
             return;
         }
-        // The signed byte widens to int, so key codes 0x80 and above come out negative in
+        // The byte is read as unsigned, so key codes 0x80 and above stay positive in
         // POSKeyData.
-        m_nLogicalKey = logicalKey[0];
+        m_nLogicalKey = logicalKey[0] & 0xFF;
         
 		BaseControl posKeyboard = m_coCallback.getEventSource();
 		DataEvent     dataEvent     = new DataEvent(posKeyboard, 0 );
