@@ -98,9 +98,9 @@ public class MSREnableTest implements DataListener {
 		t2.start();
 		
 		try {
-			// Each join waits only 10 ms, so exit may run while both threads are still toggling.
-			t1.join(10);
-			t2.join(10);
+			// Wait for both threads to finish toggling before exit runs.
+			t1.join();
+			t2.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
