@@ -611,6 +611,10 @@ class MSRFrame extends JFrame implements DataListener, ErrorListener, DirectIOLi
             // Closing here keeps the next Open from hitting an already-open control; a failure of
             // that close is ignored.
             handleJposException(e);
+            openButton.setEnabled(true);
+            claimButton.setEnabled(false);
+            closeButton.setEnabled(false);
+            cboLogicalName.setEnabled(true);
             //Try to close, in case we left it open.
             try {
                 m_msr.close();
@@ -1016,9 +1020,11 @@ class MSRFrame extends JFrame implements DataListener, ErrorListener, DirectIOLi
                     tracksEncrypted.setText(tracksEncrypted.getText() + "\nTRACK2 Encrypted Data: " + "null" + "\n ");
                 }
 
-                // new String(byte[]) throws NullPointerException if no authentication data is
-                // returned, and the JposException catch does not handle it.
-                tracksEncrypted.setText(tracksEncrypted.getText() + "\nKEY ID: " + new String(m_msr.getCardAuthenticationData()));
+                // The key id is appended only when the device returns authentication data.
+                byte[] authData = m_msr.getCardAuthenticationData();
+                if (authData != null) {
+                    tracksEncrypted.setText(tracksEncrypted.getText() + "\nKEY ID: " + new String(authData));
+                }
 
 
             }   //end if - readEncrypted selected
@@ -1158,7 +1164,10 @@ class MSRFrame extends JFrame implements DataListener, ErrorListener, DirectIOLi
                     tracksEncrypted.setText(tracksEncrypted.getText() + "\nTRACK2 Encrypted Data: " + "null" + "\n ");
                 }
 
-                tracksEncrypted.setText(tracksEncrypted.getText() + "\nKEY ID: " + new String(m_msr.getCardAuthenticationData()));
+                byte[] authData = m_msr.getCardAuthenticationData();
+                if (authData != null) {
+                    tracksEncrypted.setText(tracksEncrypted.getText() + "\nKEY ID: " + new String(authData));
+                }
 
 
             }   //end if - readEncrypted selected
