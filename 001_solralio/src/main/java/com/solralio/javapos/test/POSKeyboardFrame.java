@@ -485,6 +485,10 @@ class POSKeyboardFrame extends JFrame implements DataListener,
             try {
                 m_kb.close();
             } catch (Exception ex) { }
+            openButton.setEnabled(true);
+            claimButton.setEnabled(false);
+            closeButton.setEnabled(false);
+            cboLogicalName.setEnabled(true);
         }
 
     }
@@ -770,12 +774,9 @@ class POSKeyboardFrame extends JFrame implements DataListener,
             /* Set the Field value for output display */
             displayTextField.setText(dataString);
 
-            /* Re-Enable the data event if only there's still data in buffer */
-            if (0 < m_kb.getDataCount()) {
-                // DataEventEnabled is re-armed only while queued data remains; once the queue is
-                // empty it stays off until another call sets it again.
-                m_kb.setDataEventEnabled(true);
-            }
+            /* Re-Enable the data event so that later keys are delivered */
+            // DataEventEnabled is re-armed after every event, whether or not queued data remains.
+            m_kb.setDataEventEnabled(true);
         } catch (JposException ex) {
             handleJposException(ex);
         }
