@@ -455,6 +455,10 @@ class SigTestFrame extends JFrame implements DataListener, ErrorListener, Direct
 		catch (JposException e)
 		{
 			handleJposException(e);
+			m_openButton.setEnabled(true);
+			m_claimButton.setEnabled(false);
+			m_closeButton.setEnabled(false);
+			m_cboLogicalName.setEnabled(true);
 			try
 			{
 				m_sc.close();
@@ -709,10 +713,11 @@ class SigTestFrame extends JFrame implements DataListener, ErrorListener, Direct
 		}
 		else if( e.getStatus() == 2)
 		{
-		   // clearFrame dereferences signatureComponent1 and m_frame, so status 2 must only arrive
-		   // after a real-time packet has created them. Data events are re-enabled so that more
+		   // clearFrame dereferences signatureComponent1 and m_frame, so it is skipped until a
+		   // real-time packet has created them. Data events are re-enabled so that more
 		   // packets keep arriving.
-		   clearFrame();   
+		   if (m_frame != null && signatureComponent1 != null)
+			   clearFrame();   
 			try {
 			 	m_sc.setDataEventEnabled(true);
 			}catch(JposException pe) {
