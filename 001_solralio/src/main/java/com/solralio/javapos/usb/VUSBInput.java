@@ -52,7 +52,7 @@ public class VUSBInput extends InputStream {
 	        if (null == m_usbDevice) {
 	            throw new IOException("Null input stream.");
 	        }
-	        dataAvailable = m_usbDevice.getData(data,data.length);
+	        dataAvailable = m_usbDevice.getData(data, Math.min(len, data.length));
 	        if (dataAvailable > 0) {
 	            if (dataAvailable > len) {
 	                bytesRead = len;
