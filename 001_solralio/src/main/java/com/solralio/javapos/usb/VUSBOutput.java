@@ -4,6 +4,7 @@ import com.solralio.eventlog.VFLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class VUSBOutput extends OutputStream {
 	private final String m_method = "VUSBOutput";
@@ -34,7 +35,7 @@ public class VUSBOutput extends OutputStream {
 	}
 	public void write(byte[] b, int off, int len) throws IOException {
 		if ((null != m_usbDevice) && (null != b)) {
-			m_usbDevice.writeNoAckNak(b, b.length);
+			m_usbDevice.writeNoAckNak(Arrays.copyOfRange(b, off, off + len), len);
 		} else {
 			VFLog.log(m_method, 6, "Null output stream.");
 			throw new IOException("Null output stream.");
