@@ -62,6 +62,8 @@ import java.io.OutputStream;
     	catch(Exception e)
     	{
     		VFLog.log(CLASS_NAME, 5,"Exception caught while attempting to initialize USB port.", e);
+    		m_bPortOpened = false;
+    		return false;
     	}
 
         m_outputStream = new VUSBOutput( m_usbDevice );
