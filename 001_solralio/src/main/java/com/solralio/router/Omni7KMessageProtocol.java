@@ -43,7 +43,7 @@ public class Omni7KMessageProtocol implements MessageProtocol {
         ByteArrayInputStream headerBAIS = new ByteArrayInputStream( m_ReceivedData );
         DataInputStream dis = new DataInputStream( headerBAIS );
         try {
-            short length = dis.readShort();
+            int length = dis.readUnsignedShort();
             if( length + 2 <= m_ReceivedData.length ) {
                 // we have all the data we need, so strip off the length header
                 // and process the message off to the router
