@@ -236,7 +236,9 @@ public class RouterMessageComposer implements MessageComposer
         id |= bytes[5] < 0 ? (bytes[5] + 256) << 8 : bytes[5] << 8;
         id |= bytes[6] < 0 ? (bytes[6] + 256) << 16 : bytes[6] << 16;
         id |= bytes[7] < 0 ? (bytes[7] + 256) << 24 : bytes[7] << 24;
-        return (Message) messages_.remove(new Integer(id));
+        synchronized(messages_) {
+            return (Message) messages_.remove(new Integer(id));
+        }
     }
 
 }//end RouterMessageComposer
