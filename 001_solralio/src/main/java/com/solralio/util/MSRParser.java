@@ -82,8 +82,8 @@ public class MSRParser
 	  */
 	public void clearProperties()
 	{
-		// clearProperties does not reset m_strCardHolderName, m_keyid or
-		// ncardAuthenticationDataLength, so those keep values from an earlier parse.
+		// clearProperties does not reset m_strCardHolderName, so it keeps its value from an
+		// earlier parse.
 		m_nExtendedErrorCode = 114;
 		
 		m_strAccountNumber			= "";
@@ -110,6 +110,8 @@ public class MSRParser
 		m_bVSDPresent				= false;
 		m_cardAuthenticationData	= null;
 		m_cardAuthenticationDataLength = 0; 
+		m_keyid						= null;
+		ncardAuthenticationDataLength	= 0;
 
 	}
 
@@ -149,7 +151,7 @@ public class MSRParser
 
 	/**
 	 * Returns the key id length when a key id was parsed; otherwise the last cached value, which
-	 * starts at 0 and is never cleared.
+	 * starts at 0 and is reset by clearProperties.
 	 */
 	public int getCardAuthenticationDataLength()
 	{
@@ -379,14 +381,13 @@ public class MSRParser
 		}
 
 		// Track 4 is read only for RFID or NFC sources. The first nextToken discards the separator
-		// after the source letter. If that separator is the last token, the second nextToken
-		// throws, and parseData reports it as code 106.
+		// after the source letter. If that separator is the last token, track 4 is left empty.
 		if( ( m_strCardDataSource.indexOf("RFID") >=0 || m_strCardDataSource.indexOf("NFC") >=0) && tokenz.hasMoreTokens() )
 		{
 
 			tokenz.nextToken();
 			VFLog.log(m_method, 0, "RFID Card identified");
-			String TrackData=tokenz.nextToken();
+			String TrackData = tokenz.hasMoreTokens() ? tokenz.nextToken() : String.valueOf((char)0x1C);
 			if ( (char)0x1C != TrackData.charAt(0) )
 			{
 				m_track4Data		 = TrackData.getBytes();
