@@ -38,6 +38,7 @@ public class SimpleParse {
 		}
 		try {
 			// parse using builder to get DOM representation of the XML file
+			dom = null;
 			dom = db.parse(xmlFileName);
 		} catch (Exception se) {
 			se.printStackTrace();
@@ -98,6 +99,9 @@ public class SimpleParse {
 	{
 		// Must run first, since parseDocument reads the dom field it sets.
 		parseXMl(fileName);
+		if (dom == null) {
+			return new ZDownloadFileStruct[0];
+		}
 		return parseDocument();		
 	}
 	
