@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.net.URL;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -31,7 +32,8 @@ import java.util.TimeZone;
 
 /**
  * Static logging facility: all state is static, so every instance shares one log file, one set of
- * levels and one running flag. Constructing an instance opens the log, and finalization closes it.
+ * levels and one running flag. Constructing an instance opens the log, and finalization of the last
+ * instance closes it.
  */
 public class VFLog extends Thread
 {
@@ -45,7 +47,13 @@ public class VFLog extends Thread
 	 * Timestamps are 17 digits with no separators. For example, 2:05:09.007 pm on the 3rd of March
 	 * of a year Y formats as Y0303140509007.
 	 */
-	private static SimpleDateFormat m_datetimeformat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+	private static SimpleDateFormat m_datetimeformat = new SimpleDateFormat("yyyyMMddHHmmssSSS")
+	{
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos)
+		{
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 	/**
 	 * This holds the JVM default zone, so timestamps follow local time, whatever the field name
 	 * says.
@@ -64,6 +72,7 @@ public class VFLog extends Thread
 	private static Latch m_StartupLatch = new Latch();
 	private static Latch m_ShutdownLatch = new Latch();
 	private static boolean m_bKeepRunning = false;
+	private static int m_nInstanceCount = 0;
 
 	private final static int MSRResp        		= 1;
 	private final static int PinRequest     		= 2;
@@ -112,6 +121,10 @@ public class VFLog extends Thread
 
 	public VFLog() {
 		m_processName = "VFJavaPOS";
+		synchronized (VFLog.class)
+		{
+			m_nInstanceCount++;
+		}
         // Sets the shared process name before opening the log, so the first record already carries
         // it.
         startup();
@@ -119,6 +132,13 @@ public class VFLog extends Thread
 
 	protected void finalize() throws Throwable
 	{
+		synchronized (VFLog.class)
+		{
+			if (--m_nInstanceCount > 0)
+			{
+				return;
+			}
+		}
 		shutdown();
 	}
 	
@@ -608,11 +628,9 @@ public class VFLog extends Thread
 
 		try
 		{
-		    // The writer is closed before the running flag is cleared. The call then blocks on the
-		    // shutdown latch until it is released.
+		    // The writer is closed before the running flag is cleared.
 		    closeLog(); 
             m_bKeepRunning = false;
-			m_ShutdownLatch.acquire();
 		}
 		catch (Exception e)
 		{
@@ -1106,9 +1124,9 @@ public class VFLog extends Thread
                 }
             }
 
-            // The classpath resource is read before the working-directory file, even when the
-            // working-directory file exists. That file is used only when the resource is absent.
-            InputStream is = getClass().getResourceAsStream("/com/solralio/config/logserver.properties");
+            // The URL chosen above is read, so the working-directory file wins over the classpath
+            // resource when it exists.
+            InputStream is = url.openStream();
             if (is == null)
             {
                 is = new FileInputStream(new File("com/solralio/config/logserver.properties"));
