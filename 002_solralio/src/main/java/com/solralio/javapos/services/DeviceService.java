@@ -579,6 +579,10 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 					VFLog.log(this.m_method, 1, "Attempting to open port "+m_devProxyLoader.m_nPort+" on IP "+m_devProxyLoader.m_strIPAddress);
 				}
 
+				if( null==m_eventThread ) {
+					m_eventThread = new EventThread(m_dataEventContainer);
+				}
+
 				if( null==m_deviceProxySocket ) {
 					m_deviceProxySocket = new Socket( m_devProxyLoader.m_strIPAddress, m_devProxyLoader.m_nPort );
 				}
@@ -602,10 +606,12 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			}
 
 			m_coCallback = callback;
+			m_bOpened = true;
 			
 		} catch( IOException  e )	{
 			errTxt = e.toString();
 			m_deviceProxySocket = null;
+			releaseService();
 			throw new JposException( JposConst.JPOS_E_FAILURE, "Could not open service - " + m_method + ", " + errTxt, e );
 		} finally {
 			m_deviceState.setDeviceState( JposConst.JPOS_S_IDLE );
@@ -614,7 +620,6 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			m_bDeviceEnabled =false;
 			m_bFreezeEvents = false;
 			m_bAutoDisable = true;
-			m_bOpened = true;
 			m_nState = JposConst.JPOS_S_IDLE;
 			m_bCapUpdateFirmware = true;
 		}
@@ -743,7 +748,14 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 					timeToWait = 1000;
 				}
 	
-				deviceResponse = (RouterMessage)m_deviceProxyQueue.poll( timeToWait );
+				if( timeToWait < 0 ) 
+				{
+					deviceResponse = (RouterMessage)m_deviceProxyQueue.take();
+				}
+				else
+				{
+					deviceResponse = (RouterMessage)m_deviceProxyQueue.poll( timeToWait );
+				}
 				if( null == deviceResponse ) 
 				{
 					// timed out...
@@ -911,6 +923,7 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			
 			// shutdown FireEventThread
 			m_fet.shutdown();
+			m_fet = new FireEventThread();
 			
 			if (m_sr != null) {
 				m_sr.stop();
@@ -924,8 +937,9 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			m_nState = JposConst.JPOS_S_CLOSED;
 
 			try {
-				// A failure to flush or close throws here, skipping releaseService and the socket
-				// close below.
+			try {
+				// A failure to flush or close throws here, after releaseService and the socket
+				// close below have run.
 				m_dos.flush();
 				m_dos.close();
 				VFLog.log(m_method, 4, "Device Closed Sucessfully");
@@ -934,6 +948,7 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 				throw new JposException(JposConst.JPOS_E_FAILURE, "Could not close - " + m_method + ", " + errTxt, e );				
 			}
 
+			} finally {
 			// This decrements the process-wide count of open services. The last close also stops
 			// the acquire listener and the device proxy.
 			releaseService();
@@ -957,6 +972,7 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			m_bFreezeEvents = false;
 			m_bDeviceEnabled =false;
 			m_bJposErrContinueInput = false;
+			}
 		}
 	}
 
@@ -992,8 +1008,11 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 				// While this flag is set, the next device response signals 403 instead of going to
 				// the event handler.
 				m_bCheckHealthResponse = true;
-				bResult = sendAndWaitForResponse(cmd);
-				m_bCheckHealthResponse = false;
+				try {
+					bResult = sendAndWaitForResponse(cmd);
+				} finally {
+					m_bCheckHealthResponse = false;
+				}
 			}
 			else
 			{
@@ -1084,15 +1103,17 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 			// The command gets three waits of timeout ms each. After the first two timeouts the
 			// same request is written again, and after the third JPOS_E_TIMEOUT is thrown. With
 			// the default of 10000 ms, that is up to 30 seconds.
+			LinkedQueue otherReplies = new LinkedQueue();
+			try {
 			for( int x=0; ((x<3)&&(bContinue==true)); x++ ) {
 				// ---- WAIT FOR DEVICE RESPONSE ----
 				RouterMessage deviceResponse = (RouterMessage)m_deviceProxyQueue.poll( timeout );
 				if( null != deviceResponse ) {
 					msgType = (Integer)deviceResponse.getValue("MSGTYPE");
-					// Replies meant for other waiters are put back on the queue. A foreign message
-					// still uses up one of the three attempts, without a resend.
+					// Replies meant for other waiters are set aside and put back on the queue once
+					// the wait ends. A foreign message still uses up one of the three attempts, without a resend.
 					if( msgType.intValue() != 123 ) {
-						m_deviceProxyQueue.put(deviceResponse);
+						otherReplies.put(deviceResponse);
 						VFLog.log( m_method, 5, "Unexpected MsgType: "+msgType.intValue() );
 					} else {
 						Integer errCode = (Integer)deviceResponse.getValue("ERRORCODE");
@@ -1118,6 +1139,15 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 						throw new JposException( JposConst.JPOS_E_TIMEOUT, "sendDeviceCommand - timed out" );
 					}						
 				}
+			}
+			} finally {
+				// replies set aside for other waiters go back on the queue
+				while( !otherReplies.isEmpty() ) {
+					m_deviceProxyQueue.put( otherReplies.take() );
+				}
+			}
+			if( bContinue ) {
+				throw new JposException( JposConst.JPOS_E_TIMEOUT, "sendDeviceCommand - timed out" );
 			}
 		} catch( IOException e ) {
 			VFLog.log( m_method, 0, "SendDeviceCommand Failed - IOException: "+command, e );
@@ -1169,7 +1199,7 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 		VFLog.log( m_method, 2, "Inside DeviceService.directIO()" );
 		try {
 			// obj must be a String. A null or other object ends up in the generic Exception
-			// handler and is only logged.
+			// handler and fails the call.
 			commandToDevice = (String)obj;
 			okToProceed( CHKLVL_ENABLED );
 			
@@ -1234,14 +1264,16 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 				}
 			}
 		} catch( IOException e ) {
-			// IOException and other non-Jpos exceptions are only logged here, so directIO returns
-			// normally to its caller.
+			// IOException and other non-Jpos exceptions are logged here and reported to the
+			// caller as JPOS_E_FAILURE.
 			VFLog.log( m_method, 5, "IOException caught in directIO while sending command to device.", e );
+			throw new JposException( JposConst.JPOS_E_FAILURE, "directIO failed - " + m_method + ", " + e.toString(), e );
 		} catch( JposException e ) {
 			VFLog.log( m_method, 5, "JposException occured in directIO", e );
 			throw e;
 		} catch( Exception e ) {
 			VFLog.log( m_method, 6, "Exception occurred in directIO", e );
+			throw new JposException( JposConst.JPOS_E_FAILURE, "directIO failed - " + m_method + ", " + e.toString(), e );
 		} finally {
 			m_deviceState.setDeviceState( JposConst.JPOS_S_IDLE );
 		}
