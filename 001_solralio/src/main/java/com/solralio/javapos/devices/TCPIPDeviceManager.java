@@ -69,7 +69,7 @@ public class TCPIPDeviceManager extends DeviceManagerCommonImpl implements Obser
                 strClassName = (String) entry.getPropertyValue("PASSTPROTCLASSNAME");
 
                 // do we have a listener on this port yet?
-                if (!m_passthroughListenerQ.containsKey(nPortNumber.toString())) {
+                if (null != nPortNumber && !m_passthroughListenerQ.containsKey(nPortNumber.toString())) {
                         m_passthroughListenerQ.put(nPortNumber.toString(), strClassName);
                 }
             } else {
