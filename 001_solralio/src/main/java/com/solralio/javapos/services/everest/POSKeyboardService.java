@@ -515,9 +515,8 @@ public class POSKeyboardService extends DeviceService implements POSKeyboardServ
 			VFLog.log(m_method, 5, m_deviceServiceDescription + " received a FireDataEvent with null data.");
 			return;
 		}
-		// The byte is sign-extended, so key codes 128 to 255 show up in POSKeyData as negative
-		// values.
-		m_nLogicalKey = tmpBuff[0];
+		// The byte is read as unsigned, so key codes 128 to 255 stay positive in POSKeyData.
+		m_nLogicalKey = tmpBuff[0] & 0xFF;
 
 		BaseControl tmpSrc = m_coCallback.getEventSource();
 		DataEvent tmpDevEvent = new DataEvent(tmpSrc,0);

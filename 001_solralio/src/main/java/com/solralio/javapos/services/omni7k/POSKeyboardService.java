@@ -576,7 +576,7 @@ public class POSKeyboardService extends DeviceService implements
         }
         // POSKeyData is set before the event fires, so a listener reading it during the event sees
         // this key.
-        this.m_nLogicalKey = byteData[0];
+        this.m_nLogicalKey = byteData[0] & 0xFF;
         BaseControl superCB = m_coCallback.getEventSource();
         // The event's status is 0; the key itself is read through getPOSKeyData.
         DataEvent jposDataEvent = new DataEvent(superCB, 0); // Event contains

@@ -353,7 +353,7 @@ public class POSKeyboardService extends DeviceService implements POSKeyboardServ
 		}
 		// The key code is stored before the event is fired, so listeners reading POSKeyData see
 		// this key.
-		m_nLogicalKey = byteData[0];
+		m_nLogicalKey = byteData[0] & 0xFF;
 		BaseControl source = (BaseControl)m_coCallback.getEventSource();
 		DataEvent de = new DataEvent( source, 0 );
 		m_coCallback.fireDataEvent( de );

@@ -503,7 +503,7 @@ public class POSKeyboardService extends DeviceService implements POSKeyboardServ
     		return;
     	}
     	// Get the char value from byte
-    	m_nLogicalKey = strData[0];
+    	m_nLogicalKey = strData[0] & 0xFF;
 
     	BaseControl source = m_coCallback.getEventSource();
 	    DataEvent dEvent = new DataEvent(source, 0);
