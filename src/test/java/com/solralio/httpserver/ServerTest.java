@@ -69,6 +69,15 @@ public class ServerTest
 	}
 
 	@Test
+	public void pagesOpenWithoutACommand() throws Exception
+	{
+		for( String servlet : new String[] { "/VFLogServlet", "/DeviceProxyServlet", "/JPOSPropServlet" } )
+		{
+			assertTrue( servlet, request( "GET", servlet, null ).contains( "Administration" ) );
+		}
+	}
+
+	@Test
 	public void resServesTheEntryPage() throws Exception
 	{
 		String page = request( "GET", "/res/JavaPOSAdmin.htm", null );

@@ -52,6 +52,7 @@ public class EventLogAdminTest
 		RouterMessage rsp = m_admin.getLogServerStatus();
 		assertEquals( 9008, intValue( rsp, "ADMINLOGSTATUS" ) );
 		assertEquals( "The LogServer is Online.", rsp.getValue( "ADMINRESULTDATA" ) );
+		assertEquals( 9008, intValue( m_admin.startLogServer(), "ADMINLOGSTATUS" ) );
 
 		rsp = m_admin.shutdownLogServer();
 		assertEquals( 9007, intValue( rsp, "ADMINLOGSTATUS" ) );

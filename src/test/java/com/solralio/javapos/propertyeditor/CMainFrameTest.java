@@ -168,6 +168,10 @@ public class CMainFrameTest {
 
         CMainFrame f = openEditor();
         onEdt(() -> f.cboConfigName.setSelectedItem("Lane2"));
+        answerDialog(null);   // the question closed: nothing is deleted
+        onEdt(() -> f.btnDelete.doClick());
+        registry().load();
+        assertNotNull(registry().getJposEntry("vf.Lane2.MSRService.mx8xx"));
         answerDialog("Yes");
         onEdt(() -> f.btnDelete.doClick());
 
@@ -244,11 +248,15 @@ public class CMainFrameTest {
         SwingUtilities.invokeAndWait(r);
     }
 
-    /** Clicks the named button of the next modal dialog, from another thread. */
+    /** Clicks the named button of the next modal dialog, or closes it for null, from another thread. */
     private static void answerDialog(String button) {
         Thread t = new Thread(() -> {
             for (int i = 0; i < 100; i++) {
                 for (Window w : Window.getWindows()) {
+                    if (button == null && w instanceof JDialog && w.isShowing()) {
+                        SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+                        return;
+                    }
                     JButton b = w instanceof JDialog && w.isShowing() ? find(w, button) : null;
                     if (b != null) {
                         SwingUtilities.invokeLater(b::doClick);

@@ -2,9 +2,12 @@ package com.solralio.javapos.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import jpos.JposException;
 
 import org.junit.Test;
 
@@ -73,6 +76,14 @@ public class FormServicesTest {
 			assertTrue(form.getFormLoaded() && form.getFormInit() && form.getFormShown());
 			assertEquals(2, form.getEventControlType());
 			assertEquals("3", form.getEventControlID());
+
+			form.loadFile(new File(dir, "TIP").getPath());   // no block size chosen: the current one
+			rig.awaitCommand("SFL<FS>" + frm.getPath());
+			try {
+				form.loadFile(new File(dir, "NONE").getPath());
+				fail("a missing file was taken");
+			} catch (JposException x) {
+			}
 		} finally {
 			rig.close(form);
 			frm.delete();

@@ -112,6 +112,28 @@ public class MSRServicesTest {
 		}
 	}
 
+	/** Enabled with the default tracks to read, after a claim without a time limit. */
+	@Test
+	public void defaultTracksAfterAClaimForever() throws Exception {
+		String[][] entries = { { "vf.Omni7K.MSRService.omni7k", "Q14" }, { "vf.SC5000.MSRService.sc5000", "Q13" } };
+		for (String[] entry : entries) {
+			StandInRig rig = new StandInRig();
+			MSR msr = new MSR();
+			try {
+				msr.addDataListener(rig);
+				rig.open(msr, entry[0]);
+				msr.claim(JposConst.JPOS_FOREVER);
+				msr.setDataEventEnabled(true);
+				msr.setDeviceEnabled(true);
+				rig.awaitCommand(entry[1]);
+				rig.terminal.perform("swipe " + T1 + "|" + T2 + "|" + T3);
+				assertEquals(entry[0], DataEvent.class, rig.nextEvent().getClass());
+			} finally {
+				rig.close(msr);
+			}
+		}
+	}
+
 	@Test
 	public void pp201() throws Exception {
 		StandInRig rig = new StandInRig();
