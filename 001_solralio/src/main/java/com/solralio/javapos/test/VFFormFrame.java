@@ -13,6 +13,8 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Enumeration;
 
 import javax.swing.AbstractButton;
@@ -113,7 +115,7 @@ class VFFormFrame extends JFrame implements ActionListener, DataListener, ErrorL
 		DSDTextField.setEditable(false);
 		PDDTextField.setEditable(false);
 		setResizable(false);
-		addWindowListener(new VFFormFrame$7(this));
+		addWindowListener(new WindowCloser(this));
 
 		pack();
 		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
@@ -388,5 +390,24 @@ class VFFormFrame extends JFrame implements ActionListener, DataListener, ErrorL
 		JOptionPane.showMessageDialog(this,
 				"JposException with message = " + je.getMessage() + " and errorCode = " + je.getErrorCode(),
 				"JposException occurred", JOptionPane.ERROR_MESSAGE);
+	}
+
+	/**
+	 * Routes the window close button through exit() on the owning frame, so closing the window behaves
+	 * the same as any other exit path.
+	 */
+	private static class WindowCloser extends WindowAdapter
+	{
+		private final VFFormFrame frame;
+
+		WindowCloser(final VFFormFrame frame)
+		{
+			this.frame = frame;
+		}
+
+		public void windowClosing(final WindowEvent e)
+		{
+			frame.exit();
+		}
 	}
 }
