@@ -1066,9 +1066,9 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 				message.setValue("LISTENERID", new Integer(
 						m_nListenerID));
 
-				byte[] output_arr_0 = m_messageComposer.serialize(message);
+				byte[] release_arr = m_messageComposer.serialize(message);
 
-				m_dos.write(output_arr_0);
+				m_dos.write(release_arr);
 
 				m_deviceState.setDeviceState(JposConst.JPOS_S_BUSY);
 
@@ -1773,23 +1773,23 @@ public abstract class DeviceService implements Runnable, BaseService, JposServic
 	 *            size of padded string
 	 * @param pad
 	 *            character for padding
-	 * @param enable
-	 *            enable padding
+	 * @param left
+	 *            true pads on the left, false on the right
 	 * @return padded string
 	 */
-	private static String pad(String s, int padding, char pad, boolean enable) {
+	private static String pad(String s, int padding, char pad, boolean left) {
 		if (s.length() >= padding)
 			return s;
 		StringBuffer str = new StringBuffer(s);
 		int len = str.length();
 		if (padding > 0 && padding > len) {
 			for (int i = 0; i <= padding; i++) {
-				if (enable) {
+				if (left) {
 					if (i < (padding - len)) {
 						str.insert(0, pad);
 					}
 				} else {
-					// With enable false, the append runs once for each i from len+1 to padding,
+					// With left false, the append runs once for each i from len+1 to padding,
 					// which is padding - len times.
 					if (i > len) {
 						str.append(pad);

@@ -1945,8 +1945,8 @@ try {
 		service111.setRealTimeDataEnabled(param);
 	 }
 
-	public void batchMessages(String param, String[] param1)throws JposException  {
-		service111.batchMessages(param,param1);
+	public void batchMessages(String input_string, String[] result_str)throws JposException  {
+		service111.batchMessages(input_string,result_str);
 	 }
 
 	public void getFile(String param)throws JposException  {
@@ -1962,7 +1962,6 @@ try {
 	 }
 
 	public String NFCData() {
-		 String param1 = null;
 		return  service111.NFCData();
    }
 

@@ -1324,13 +1324,13 @@ public class LineDisplayService extends DeviceService
                 m_nRowConvFact = m_nDeviceRowResolution/m_nDeviceRows;
                 m_nColConvFact = m_nDeviceColResolution/m_nDeviceColumns;
 					
-                String strSarash = ",";
-                String strXsarash = "x";
+                String strListDelim = ",";
+                String strSizeDelim = "x";
                 String[] tokens = null;
                 String[] tokens1 = null;
                 try
                 {
-                    tokens = splitString(strPropFontSizeList, strSarash);
+                    tokens = splitString(strPropFontSizeList, strListDelim);
 
                     if(tokens.length == 0){
                         m_strFontSizeList = new String[1];
@@ -1344,14 +1344,14 @@ public class LineDisplayService extends DeviceService
                     }
                     //------------------------------------
 					
-                    String[] screenTokens = splitString(strPropScreenModeList, strSarash);
+                    String[] screenTokens = splitString(strPropScreenModeList, strListDelim);
                     // Screen modes are used only when their count equals the font size count, so
                     // index n maps to the same position in both lists. Otherwise a single 16x40
                     // mode is kept.
                     if(screenTokens.length != 0 && screenTokens.length == tokens.length){
                         m_strScreenModeList = new String[screenTokens.length][];
                         for (int i=0; i < screenTokens.length; i++) {
-                            tokens1 = splitString(screenTokens[i], strXsarash);
+                            tokens1 = splitString(screenTokens[i], strSizeDelim);
                             if(tokens1.length == 0){
                                 m_strScreenModeList[i] = new String[2];
                                 m_strScreenModeList[i][0] = "16";

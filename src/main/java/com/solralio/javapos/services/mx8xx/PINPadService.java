@@ -861,29 +861,29 @@ public void FireDataEvent(RouterMessage msg) {
 public void FireErrorEvent(RouterMessage msg) {
 	BaseControl o = m_coCallback.getEventSource();
 
-	Integer c = (Integer)msg.getValue("ERRORCODE");
-	int e1;
-	if(null != c)
-		e1 = c.intValue();
+	Integer objErrorCode = (Integer)msg.getValue("ERRORCODE");
+	int nErrorCode;
+	if(null != objErrorCode)
+		nErrorCode = objErrorCode.intValue();
 	else
-		e1 = JposConst.JPOS_E_FAILURE;
-	Integer e2 = (Integer)msg.getValue("ERRORCODEEX");
-	int e3;
-	if(null != e2)
-		e3 = e2.intValue();
+		nErrorCode = JposConst.JPOS_E_FAILURE;
+	Integer objErrorCodeEx = (Integer)msg.getValue("ERRORCODEEX");
+	int nErrorCodeEx;
+	if(null != objErrorCodeEx)
+		nErrorCodeEx = objErrorCodeEx.intValue();
 	else
-		e3 = 114;
+		nErrorCodeEx = 114;
 
-	 Integer e4 = (Integer)msg.getValue("ERRORLOCUS");
-	int e5;
-	if(null != e4)
-		e5 = e4.intValue();
+	 Integer objErrorLocus = (Integer)msg.getValue("ERRORLOCUS");
+	int nErrorLocus;
+	if(null != objErrorLocus)
+		nErrorLocus = objErrorLocus.intValue();
 	else
-		e5 = 2;
+		nErrorLocus = 2;
 
 	// The error is reported with a clear response and the service then returns to idle. clearInput
 	// also wipes the transaction properties and pending events.
-	ErrorEvent errorEvent = new ErrorEvent(o, e1, e3, e5 , JposConst.JPOS_ER_CLEAR);
+	ErrorEvent errorEvent = new ErrorEvent(o, nErrorCode, nErrorCodeEx, nErrorLocus , JposConst.JPOS_ER_CLEAR);
     m_coCallback.fireErrorEvent(errorEvent);
 	m_nState = JposConst.JPOS_S_IDLE;
 	clearInput();

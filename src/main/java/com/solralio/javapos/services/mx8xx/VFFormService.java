@@ -3466,16 +3466,16 @@ public void getPNGImage(int xPos, int yPos, int imageHeight, int imageWidth) thr
 		realTimeDataEnabled = b;
 	}
 
-	public synchronized void batchMessages(String Msgs, String[] OOSCMd)
+	public synchronized void batchMessages(String strMessages, String[] strResult)
 	    throws JposException
 	{
 		String batchCmd = "XBATCH"+"<FS>";
 		String strCmd="";
 	
-		if(Msgs == null || Msgs.length() <= 0)
+		if(strMessages == null || strMessages.length() <= 0)
 			throw new JposException( JPOS_E_FAILURE,"Batch commmand failed");   
 		
-		strCmd = batchCmd+Msgs;
+		strCmd = batchCmd+strMessages;
 		strCmd = Ascii.UnBracket(strCmd);
 		try
 		{
@@ -3486,9 +3486,9 @@ public void getPNGImage(int xPos, int yPos, int imageHeight, int imageWidth) thr
 				throw new JposException(JPOS_E_FAILURE,"Batch commmand failed");			    
 			}
 			
-			if (null != OOSCMd)
+			if (null != strResult)
 			{
-				OOSCMd[0]=(String)m_hResponseData.get(0);
+				strResult[0]=(String)m_hResponseData.get(0);
 				
 			}
 		}

@@ -1535,8 +1535,8 @@ public class VFFormService extends DeviceService
 	public void listBoxRestoreState(int listBoxID) throws JposException {
 	}
 
-	public void msgBox(String control1, String control2, int control3,
-			int control4, boolean control5) throws JposException {
+	public void msgBox(String szCaption, String szText, int nButton,
+			int nIcon, boolean bReturnImmediat) throws JposException {
 	}
 
 	public void removeListBoxItem(int listBoxID, int index)

@@ -238,7 +238,7 @@ public class MSRService extends DeviceService implements MSRService16, DeviceEve
         }
     }
 
-    public void directIO(int i, int[] j, Object obj ) throws JposException {
+    public void directIO(int command, int[] data, Object object ) throws JposException {
     }
 
     /*--------------------------------------------------------------------------

@@ -570,10 +570,10 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     public void FireOutputCompleteEvent(com.solralio.router.RouterMessage message) {};
 
     public void displayBitmap(
-        java.lang.String str,
-        int i,
-        int j,
-        int k) throws JposException
+        java.lang.String fileName,
+        int width,
+        int alignmentX,
+        int alignmentY) throws JposException
     {
         throw new JposException(JposConst.JPOS_E_ILLEGAL,
             "displayBitmap is not supported by the "
@@ -637,11 +637,11 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
 
 
     public void setBitmap(
-        int i,
-        java.lang.String str,
-        int j,
-        int k,
-        int i1) throws JposException
+        int bitmapNumber,
+        java.lang.String fileName,
+        int width,
+        int alignmentX,
+        int alignmentY) throws JposException
     {
         throw new JposException(
             JposConst.JPOS_E_ILLEGAL,
@@ -649,7 +649,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     }//setBitmap
 
 
-    public void setMapCharacterSet(boolean flag) throws JposException
+    public void setMapCharacterSet(boolean mapCharacterSet) throws JposException
     {
         throw new JposException(
             JposConst.JPOS_E_ILLEGAL,
@@ -657,7 +657,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     }//setMapCharacterSet
 
 
-    public void setScreenMode(int i) throws JposException
+    public void setScreenMode(int screenMode) throws JposException
     {
         throw new JposException(
             JposConst.JPOS_E_ILLEGAL,
