@@ -23,10 +23,10 @@ public class EventContainer
     /**
      * Re-creating an existing id replaces its auto reset flag.
      */
-    public void CreateEvent(int nEventID, boolean nAutoRest)
+    public void CreateEvent(int nEventID, boolean bAutoReset)
     {
         Integer EventID = new Integer(nEventID);
-        Boolean AutoReset = new Boolean(nAutoRest);
+        Boolean AutoReset = new Boolean(bAutoReset);
         m_eventMap.put(EventID.toString(), AutoReset);
     }    
 

@@ -21,7 +21,7 @@ public interface VFFormService111 extends VFFormService1
 	/**
 	 * Gets the bundle command string to download and execute.
 	 */
-	void zDownLoad(String getString, boolean output) throws JposException ;
+	void zDownLoad(String zipFileName, boolean bBackup) throws JposException ;
 	
 	/**
 	 * Gets version.
@@ -84,8 +84,8 @@ public interface VFFormService111 extends VFFormService1
 	/**
 	 * Results are written to element 0 of the caller's array.
 	 */
-	void getListBoxSelectedItem(int zListBoxID,int getString[]) throws JposException;
-	void getListBoxItemCount(int zListBoxId, int getString[]) throws JposException;
+	void getListBoxSelectedItem(int zListBoxID,int selectedIndex[]) throws JposException;
+	void getListBoxItemCount(int zListBoxId, int count[]) throws JposException;
 	void getListBoxItem(int zListBoxId, int zIem,String szItem[]) throws JposException;
 	void removeListBoxItem(int zListBoxId, int zRemoveItem) throws JposException;
 	void addListBoxItem(int zListBoxId,int zIndex,String zItem,boolean bSort) throws JposException;

@@ -44,7 +44,7 @@ public class LineDisplayService extends DeviceService
            private int m_nCursorColumn;
            private int m_nCursorType;
            private int m_nScreenMode;
-           private boolean m_nCapScreenMode = true;
+           private boolean m_bCapScreenMode = true;
            private int m_nCapCursorType;
            private int m_nResponseResult;
 	
@@ -1166,7 +1166,7 @@ public class LineDisplayService extends DeviceService
 
             public boolean getCapScreenMode() throws JposException 
             {
-                return m_nCapScreenMode;
+                return m_bCapScreenMode;
             }
 
             public boolean getMapCharacterSet() throws JposException 
@@ -1214,9 +1214,9 @@ public class LineDisplayService extends DeviceService
              * ScreenModeList and FontSizeList. It is allowed only while the device is claimed but
              * not yet enabled.
              */
-            public void setScreenMode(int strScreenMode) throws JposException 
+            public void setScreenMode(int screenMode) throws JposException 
             {
-                  if( !m_nCapScreenMode )
+                  if( !m_bCapScreenMode )
                         throw new JposException(JposConst.JPOS_E_ILLEGAL, "setScreenMode is not supported");
                         
                   if(!m_bClaimed || m_bDeviceEnabled)
@@ -1225,12 +1225,12 @@ public class LineDisplayService extends DeviceService
                   // Index equal to the list length is the last entry, because the index is
                   // 1-based. Negative values reach the array access and throw
                   // ArrayIndexOutOfBoundsException.
-                  if(strScreenMode > m_strScreenModeList.length)
+                  if(screenMode > m_strScreenModeList.length)
                         throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid index parameter value");
 
                   // Mode 0 resets the columns and rows, window 0's size and both conversion
                   // factors.
-                  if(strScreenMode == 0){
+                  if(screenMode == 0){
                         m_strFontSize = "12";
                         m_nDeviceColumns = 40;
                         m_nDeviceRows = 16;
@@ -1240,9 +1240,9 @@ public class LineDisplayService extends DeviceService
                         m_nColConvFact = m_nDeviceColResolution/m_nDeviceColumns;
                   }
                   else{                    
-                  	m_strFontSize = m_strFontSizeList[strScreenMode - 1];
-                  	m_nDeviceColumns = (new Integer(m_strScreenModeList[strScreenMode - 1][1]).intValue());
-                  	m_nDeviceRows = (new Integer(m_strScreenModeList[strScreenMode - 1][0]).intValue());
+                  	m_strFontSize = m_strFontSizeList[screenMode - 1];
+                  	m_nDeviceColumns = (new Integer(m_strScreenModeList[screenMode - 1][1]).intValue());
+                  	m_nDeviceRows = (new Integer(m_strScreenModeList[screenMode - 1][0]).intValue());
                   	m_oLDWindow[0].m_nLastEndX = m_nDeviceColumns;
                   	m_oLDWindow[0].m_nLastEndY = m_nDeviceRows;
                         // The factors use integer division, so the leftover device units are
