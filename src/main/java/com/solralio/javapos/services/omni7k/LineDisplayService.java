@@ -395,7 +395,7 @@ implements LineDisplayService16, DeviceEventHandler
            "not supported by the "+ m_deviceServiceDescription);
     }
     
- //------------------ jpos.services.Display16 -----------------------------
+ //------------------ jpos.services.LineDisplayService16 -----------------------------
   /** "Returns the number of the current window".
        * <br>NOT Supported.
        * @exception JposException
@@ -705,7 +705,7 @@ implements LineDisplayService16, DeviceEventHandler
     }
     
  
-    // ---------------- jpos.services.Display16 methods. -------------
+    // ---------------- jpos.services.LineDisplayService16 methods. -------------
     
   /** 
      * <b>NOT Supported</b><br>
