@@ -477,8 +477,6 @@ public class VFFormService extends DeviceService
 					.append(strBlockSize).append("<FS>").append("1").toString();
 			strCmd = Ascii.UnBracket(strCmd);
 			directIO(100, id, strCmd);
-		} catch (JposException je) {
-			throw je;
 		} catch (IOException e) {
 			System.out.println((new StringBuilder()).append("sendFile - error: ")
 					.append(e.getMessage()).toString());
