@@ -79,21 +79,7 @@ public class EventLogAdmin extends Thread
     {
         // if the logger wasn't shutdown (shame on you!!), let's not leave the
         // socket connection open upon object destruction.
-        try
-        {
-            if ( null != m_dataoutStream )
-            {
-                m_dataoutStream.close();
-            }
-
-            if ( null != m_logserverSocket )
-            {
-                m_logserverSocket.close();
-            }
-        }
-        catch (Exception e)
-        {
-        }
+        closeLoggerSocket();
     }
 
 
