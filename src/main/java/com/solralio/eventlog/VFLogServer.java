@@ -810,7 +810,9 @@ public class VFLogServer extends Thread implements ListenerConnectionHandler
 				case 9009: {
 					int result = 0;
 					String newMLogName = (String) msg.getValue("LogFileName");
-					result = (updateLogFileName(newMLogName)) ? 1 : 0;
+					// the new log stays in the folder of the current one
+					result = (null != newMLogName && new File(newMLogName).getCanonicalFile().getParentFile()
+							.equals(m_logFile.getCanonicalFile().getParentFile()) && updateLogFileName(newMLogName)) ? 1 : 0;
 					if (result != 0) {
 						int flagFileNameChanged = (0 == m_logFileName
 								.compareToIgnoreCase(newMLogName)) ? 0 : 1;

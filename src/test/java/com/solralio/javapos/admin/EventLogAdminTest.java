@@ -118,6 +118,11 @@ public class EventLogAdminTest
 			long before = other.length();
 			sendRecord( "a record for the new file", other );
 			assertTrue( other.length() > before );
+
+			// a log outside the log folder is refused, and the setting stays
+			File outside = new File( System.getProperty( "java.io.tmpdir" ), "other.txt" );
+			assertEquals( 0, intValue( m_admin.updateLogFileName( outside.getAbsolutePath() ), "ADMINRESULT" ) );
+			assertEquals( "log/other.txt", classpathConfig().getProperty( "LogFile" ) );
 		}
 		finally
 		{
