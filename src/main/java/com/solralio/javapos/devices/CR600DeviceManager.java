@@ -458,6 +458,8 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
             if (0 == propoertyData.compareToIgnoreCase("TRUE")) // We need to enable pass through.
             {
                 m_bPassThroughEnabled = true;
+                // pass through goes out through the device proxy only
+                bStatus = (null != m_deviceProxySocket);
                 // In pass through mode the protocol has no output stream; it supplies the send
                 // timeout and state but does not write to a port itself.
                 m_protocol = new Protocol(m_deviceEventQueue, m_protocolEventThread, null);
@@ -492,14 +494,14 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
         if (false == m_bPassThroughEnabled)
         {        
             // Serial port specific data
-          if ( null == m_vSerialPort ) {  
+          if ( null == m_vSerialPort ) try {  
             m_vSerialPort = new VSerialPort( m_deviceEventQueue );
  
             if (jposEntry.hasPropertyWithName("dataBits"))
             {
                 propoertyData = (String) jposEntry.getPropertyValue("dataBits");         
                 // dataBits, stopBits and baudRate are stored as strings and parsed; a non-numeric
-                // value throws NumberFormatException out of Connect.
+                // value fails the Connect.
                 m_nDataBits = Integer.parseInt(propoertyData);
             }         
           
@@ -561,6 +563,7 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
 		      if (false == m_vSerialPort.Open())
             {
                bStatus = false;
+               m_vSerialPort = null;   // the next Connect tries again
             }
             else
             {
@@ -580,7 +583,11 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
 			    	m_protocol.m_nSendTimeout = 2000;
     			}	        
 		    }	// m_vSerialPort.Open()
-          } // if ( null == m_vSerialPort ) {      
+          } catch (NumberFormatException nfe) { // a non-numeric dataBits, stopBits or baudRate
+              VFLog.log(m_method, 6, "Non-numeric serial setting in the JposEntry.", nfe);
+              m_vSerialPort = null;
+              bStatus = false;
+          }
         } 
               
         // Only successful connects are counted, so Disconnect must be called once per successful
@@ -813,10 +820,9 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
             {        	   
  		        try 
 		        {
-		            // No LISTENERID is set here, so when the writer unboxes the missing value for
-		            // passThroughSend it fails and the message is not sent.
 		            RouterMessage msg = new RouterMessage();
 		            msg.setValue("BINARYDATA", data);
+		            msg.setValue("LISTENERID", new Integer(listenerId));
 		            m_ptwt.m_passthroughCommandQ.put(msg);
 		        } 
 		      	catch (InterruptedException ie) 
@@ -907,7 +913,7 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
         // One packet may hold several CR-terminated messages; nStartPos advances past each one
         // until the whole packet is consumed. nLength is recomputed as the bytes left from
         // nStartPos, so it shrinks as messages are consumed.
-        while (nStartPos < nLength) 
+        while (nStartPos < newPacket.length) 
         {
             // this loop combines if a packet
             // contains any number of messages
@@ -934,7 +940,7 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
                 VFLog.log(m_method, 3, "Incomplete data packet.", newPacket);
 
                 // Break out of loop because we didn't find the end of packet...
-                nStartPos = nLength;
+                nStartPos += nLength;
             }
              // If the start of the packet matches the string..
             else if (true == strPacket.regionMatches(0, OK_COMMAND, 0, OK_COMMAND.length())) 
@@ -1047,7 +1053,7 @@ public class CR600DeviceManager extends Thread implements Runnable, Observer, De
                 else
                 {
                     // Nothing left but delimiters
-                    nStartPos = nLength;
+                    nStartPos += nLength;
                 }
             } //if //(true == strPacket.regionMatches ... 
         } // while

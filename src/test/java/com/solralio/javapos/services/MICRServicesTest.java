@@ -1,10 +1,13 @@
 package com.solralio.javapos.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import jpos.JposConst;
+import jpos.JposException;
 import jpos.MICR;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
@@ -35,10 +38,18 @@ public class MICRServicesTest {
 				Thread.sleep(100);
 			assertEquals(5001, DeviceProxyLoader.getProxyStatus("localhost", DeviceProxy.m_nDefaultPort));
 			JposEntry entry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("vf.CR600.MICRService.serial");
-			entry.modifyPropertyValue("portName", pty.hostPort);
 			entry.modifyPropertyValue("SERVICEPORT", Integer.valueOf(rig.servicePort));
-			readCheck(rig, "011000015", "123456789", "1001");
-			readCheck(rig, "021000021", "987654321", "2002");
+			// a setting or a port that fails the connect leaves the proxy ready for the next one
+			Object baudRate = entry.getPropertyValue("baudRate");
+			entry.modifyPropertyValue("baudRate", "fast");
+			claimFails();
+			entry.modifyPropertyValue("baudRate", baudRate);
+			entry.modifyPropertyValue("portName", pty.hostPort + "none");
+			claimFails();
+			entry.modifyPropertyValue("portName", pty.hostPort);
+			readCheck(rig, "011000015", "123456789", "1001", null);
+			readCheck(rig, "021000021", "987654321", "2002", null);
+			readCheck(rig, "1", "2", "3", pty.standInPort);
 		} finally {
 			rig.terminal.close();
 			proxy.destroy();
@@ -47,7 +58,23 @@ public class MICRServicesTest {
 		}
 	}
 
-	private void readCheck(StandInRig rig, String transit, String account, String serial) throws Exception {
+	private static void claimFails() throws JposException {
+		MICR micr = new MICR();
+		micr.open("vf.CR600.MICRService.serial");
+		try {
+			micr.claim(1000);
+			fail("claimed");
+		} catch (JposException e) {
+		} finally {
+			micr.close();
+		}
+	}
+
+	/**
+	 * With the stand-in's port given, the reader sends four acknowledgements and the check's data in
+	 * one packet, and the service must ask for the raw line.
+	 */
+	private void readCheck(StandInRig rig, String transit, String account, String serial, String standInPort) throws Exception {
 		String check = "t" + transit + "t " + account + "o " + serial;
 		MICR micr = new MICR();
 		int sent = rig.terminal.received().size();
@@ -60,6 +87,13 @@ public class MICRServicesTest {
 			micr.setDataEventEnabled(true);
 			micr.setDeviceEnabled(true);
 			rig.awaitCommand("<10><10>RQ OFF", sent);
+			if (null != standInPort) {
+				try (FileOutputStream reader = new FileOutputStream(standInPort)) {
+					reader.write(("OK\rOK\rOK\rOK\r0\u001c" + transit + "\u001c" + account + "\u001c" + serial + "\r").getBytes());
+				}
+				rig.awaitCommand("<10><10>RAW", sent);   // the data was taken: the service asks for the raw line
+				return;
+			}
 			rig.terminal.perform("check " + check);
 
 			assertEquals(DataEvent.class, rig.nextEvent().getClass());
