@@ -120,7 +120,12 @@ public class PP201DeviceManager extends DeviceManagerCommonImpl implements Obser
             VFLog.log(m_method, 0, "Port is not opened so calling Connect " +
                                               " to device" );
             // connect to device
-            retVal = connectToDevice(entry);
+            try {
+                retVal = connectToDevice(entry);
+            } catch (NumberFormatException e) { // a non-numeric dataBits, stopBits or baudRate
+                VFLog.log(m_method, 6, "Non-numeric serial setting in the JposEntry.", e);
+                retVal = false;
+            }
         } else if (true == retVal) {
             // retVal is always true on this branch, so every extra Connect against an open port
             // counts as one more attachment.

@@ -1,7 +1,10 @@
 package com.solralio.javapos.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import jpos.JposException;
 import jpos.PINPad;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
@@ -22,7 +25,24 @@ public class TransportServicesTest {
 		PtyPair pty = new PtyPair();
 		StandInRig rig = new StandInRig(new TerminalStandIn(pty.standInPort, false));
 		try {
-			entry("vf.PP201.PINPadService.serial").modifyPropertyValue("portName", pty.hostPort);
+			JposEntry entry = entry("vf.PP201.PINPadService.serial");
+			entry.modifyPropertyValue("portName", pty.hostPort);
+			// a non-numeric setting fails the connect at once (not after the 25 s wait for an answer)
+			// and leaves the device manager for the next one
+			Object baudRate = entry.getPropertyValue("baudRate");
+			entry.modifyPropertyValue("baudRate", "fast");
+			PINPad pp = new PINPad();
+			rig.open(pp, "vf.PP201.PINPadService.serial");
+			long start = System.currentTimeMillis();
+			try {
+				pp.claim(1000);
+				fail("claimed");
+			} catch (JposException e) {
+				assertTrue(System.currentTimeMillis() - start < 20000);
+			} finally {
+				pp.close();
+			}
+			entry.modifyPropertyValue("baudRate", baudRate);
 			readPin(rig, "vf.PP201.PINPadService.serial");
 			assertEquals("72", rig.terminal.received().get(0));   // the test message at connect
 		} finally {
