@@ -37,43 +37,43 @@ public class PINPadServicesTest {
 		}
 	}
 
-	// The 1.6 services everest, pp101, pp101a and pp201 clear the transaction properties in
-	// beginEFTTransaction (the account is set after it); omni7k, pp1000 and sc5000 check it there.
+	// The account is set before beginEFTTransaction, which omni7k, pp1000 and sc5000 check; the 1.6
+	// services everest, pp101, pp101a and pp201 keep it for enablePINEntry.
 	// The pp1000 reply kind (710, key serial number first) is the one the PP families parse.
 
 	@Test
 	public void everest() throws Exception {
-		pinEntry("vf.Everest.PINPadService.everest", "Z60.", false, "dukpt");
+		pinEntry("vf.Everest.PINPadService.everest", "Z60.", "dukpt");
 	}
 
 	@Test
 	public void omni7k() throws Exception {
-		pinEntry("vf.Omni7K.PINPadService.omni7k", "Z60.", true, "dukpt").awaitCommand("72");
+		pinEntry("vf.Omni7K.PINPadService.omni7k", "Z60.", "dukpt").awaitCommand("72");
 	}
 
 	@Test
 	public void pp101() throws Exception {
-		pinEntry("vf.PP101.PINPadService.pp101", "Z60.", false, "pp1000");
+		pinEntry("vf.PP101.PINPadService.pp101", "Z60.", "pp1000");
 	}
 
 	@Test
 	public void pp101a() throws Exception {
-		pinEntry("vf.PP101a.PINPadService.pp101a", "Z60.", false, "pp1000");
+		pinEntry("vf.PP101a.PINPadService.pp101a", "Z60.", "pp1000");
 	}
 
 	@Test
 	public void pp201() throws Exception {
-		pinEntry("vf.PP201.PINPadService.pp201", "Z60.", false, "pp1000");
+		pinEntry("vf.PP201.PINPadService.pp201", "Z60.", "pp1000");
 	}
 
 	@Test
 	public void pp1000() throws Exception {
-		pinEntry("vf.PP1000.PINPadService.pp1000", "Z62.", true, "pp1000").awaitCommand("72");
+		pinEntry("vf.PP1000.PINPadService.pp1000", "Z62.", "pp1000").awaitCommand("72");
 	}
 
 	@Test
 	public void sc5000() throws Exception {
-		pinEntry("vf.SC5000.PINPadService.sc5000", "Z62.", true, "pp1000").awaitCommand("72");
+		pinEntry("vf.SC5000.PINPadService.sc5000", "Z62.", "pp1000").awaitCommand("72");
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class PINPadServicesTest {
 	 * pinmode, and the application reads the PIN block and key serial number. Returns the rig
 	 * (closed) for what the stand-in received.
 	 */
-	private static StandInRig pinEntry(String logicalName, String command, boolean accountFirst, String pinmode)
+	private static StandInRig pinEntry(String logicalName, String command, String pinmode)
 			throws Exception {
 		StandInRig rig = new StandInRig();
 		PINPad pp = new PINPad();
@@ -91,11 +91,8 @@ public class PINPadServicesTest {
 			pp.claim(1000);
 			pp.setDeviceEnabled(true);
 			pp.setDataEventEnabled(true);
-			if (accountFirst)
-				pp.setAccountNumber("4111111111111111");
+			pp.setAccountNumber("4111111111111111");
 			pp.beginEFTTransaction("DUKPT", 0);
-			if (!accountFirst)
-				pp.setAccountNumber("4111111111111111");
 			pp.enablePINEntry();
 			rig.awaitCommand(command + "4111111111111111");
 			rig.terminal.perform("pinmode " + pinmode);

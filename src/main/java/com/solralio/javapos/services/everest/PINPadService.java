@@ -18,8 +18,8 @@ import jpos.events.StatusUpdateEvent;
 import jpos.services.PINPadService16;
 
 /**
- * JavaPOS PINPad service for the Everest device. The sequence is beginEFTTransaction, then setting
- * the account number (and updateKey for M/S), then enablePINEntry; the device reply arrives in
+ * JavaPOS PINPad service for the Everest device. The account number (and updateKey for M/S) is set
+ * before or after beginEFTTransaction, then enablePINEntry is called; the device reply arrives in
  * handleEvent, which queues it, and FireDataEvent later copies it into the readable properties.
  */
 public class PINPadService extends DeviceService implements PINPadService16, DeviceEventHandler
@@ -394,10 +394,6 @@ public class PINPadService extends DeviceService implements PINPadService16, Dev
     {
         okToProceed(CHKLVL_ENABLED);
         m_bEFTEnabled = true;
-        // Clearing the properties here also blanks the working key, account number and amount set
-        // before the transaction. That means the WORKINGKEY check below always sees an empty key,
-        // and these values have to be set again after this call.
-        clearProperties();
 
         //set working key and encryption type
         if ((0 == m_strWorkingKey.length())
@@ -423,8 +419,7 @@ public class PINPadService extends DeviceService implements PINPadService16, Dev
 	 */
     public void endEFTTransaction(int result) throws JposException
     {
-        // This only ends the session flag. The properties stay as they are until the next
-        // beginEFTTransaction or clearInput.
+        // This only ends the session flag. The properties stay as they are until clearInput.
         m_bEFTEnabled = false;
     }
 
@@ -435,7 +430,7 @@ public class PINPadService extends DeviceService implements PINPadService16, Dev
 
         okToProceed(CHKLVL_ENABLED);
         // The checks run in this order. EFT must be active, M/S needs a working key (set by
-        // updateKey after beginEFTTransaction), and an account number is always required.
+        // updateKey or the WORKINGKEY entry), and an account number is always required.
         if (!m_bEFTEnabled)
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,

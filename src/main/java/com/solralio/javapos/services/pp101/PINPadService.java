@@ -451,8 +451,7 @@ public class PINPadService extends DeviceService
      */
     public void updateKey(int keyIndex, String key) throws JposException 
     {
-        // keyIndex is ignored. The key is stored only until the next clearProperties, which
-        // beginEFTTransaction also calls.
+        // keyIndex is ignored. The key is stored only until the next clearProperties.
         m_strWorkingKey = key;
     }
     /* (non-Javadoc)
@@ -570,10 +569,7 @@ public class PINPadService extends DeviceService
     	// fails, leaving the EFT flag and the properties untouched.
     	okToProceed(CHKLVL_ENABLED);
         m_bEFTEnabled = true;
-        clearProperties();
-        // clearProperties above has just emptied the working key, so it is always empty here and
-        // the WORKINGKEY entry is always used when present, even after updateKey was called before
-        // this method.
+        // The WORKINGKEY entry is used only when updateKey has not already set a key.
         if (0 == m_strWorkingKey.length() && m_jposEntry.hasPropertyWithName("WORKINGKEY"))
         	m_strWorkingKey = (String) m_jposEntry.getPropertyValue("WORKINGKEY");
         // With no ENCRYPTION entry the type falls back to DUKPT; handleEvent and enablePINEntry

@@ -446,8 +446,7 @@ public class PINPadService extends DeviceService implements PINPadService16,
      */
     public void updateKey(int keyNumber, String key) throws JposException
     {
-        // The key number is ignored and only one working key is held. clearProperties and
-        // beginEFTTransaction erase it.
+        // The key number is ignored and only one working key is held. clearProperties erases it.
         m_strWorkingKey = key;
 
     }
@@ -560,19 +559,15 @@ public class PINPadService extends DeviceService implements PINPadService16,
     }
 
      /**
-      * Starts an EFT transaction. The service must be enabled, and every transaction property,
-      * including the working key and encryption type, is reset before the entry configuration is
-      * read.
+      * Starts an EFT transaction. The service must be enabled; the transaction properties set
+      * before it stay, and the entry configuration gives the encryption type.
       */
      public void beginEFTTransaction(String commDevice, int timeout) throws JposException {
 
                 okToProceed(CHKLVL_ENABLED);
                 m_bEFTEnabled = true;
 
-                clearProperties();
-
-                // A working key set by updateKey survives clearProperties only if it was set after
-                // that call. The WORKINGKEY entry property is used only when no key is present.
+                // The WORKINGKEY entry property is used only when no key is present.
                 if(0 == m_strWorkingKey.length() && m_jposEntry.hasPropertyWithName("WORKINGKEY"))
                 {
                     m_strWorkingKey = (String)m_jposEntry.getPropertyValue("WORKINGKEY");

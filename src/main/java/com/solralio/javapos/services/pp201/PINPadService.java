@@ -21,15 +21,15 @@ public class PINPadService
   implements PINPadService16, DeviceEventHandler
 {
   /**
-   * Encrypted PIN gets reset to "" by beginEFTTransaction and clearInput
+   * Encrypted PIN gets reset to "" by clearInput
    */
   private String m_strEncryptedPIN;
   /**
-   * Key Serial Number gets reset to "" by beginEFTTransaction and clearInput
+   * Key Serial Number gets reset to "" by clearInput
    */
   private String m_strKeySerialNumber;
   /**
-   * Transaction properties are cleared on beginEFTTransaction and error events
+   * Transaction properties are cleared on clearInput and error events
    */
   private String m_strMerchantID;
   private String m_strTerminalID;
@@ -49,7 +49,7 @@ public class PINPadService
   private int MIN_LENGTH_MS;
   private long m_lAmount;
   /**
-   * Transaction data properties are cleared on beginEFTTransaction
+   * Transaction data properties are cleared on clearInput
    */
   private byte[] m_baTrack1Data;
   private byte[] m_baTrack2Data;
@@ -497,16 +497,12 @@ public class PINPadService
   public void beginEFTTransaction(String transactionId, int transactionType)
     throws JposException
   {
-    // The device must be enabled. Starting a transaction clears every transaction property set
-    // beforehand, so merchant, account and amount must be set after this call.
+    // The device must be enabled. The transaction properties set beforehand stay.
     okToProceed(CHKLVL_ENABLED);
 
     this.m_bEFTEnabled = true;
 
-    clearProperties();
-
-    // A working key set by updateKey before this call would be wiped by clearProperties, so here
-    // it can only come from the WORKINGKEY entry property.
+    // The WORKINGKEY entry property is used only when updateKey has not already set a key.
     if ((0 == this.m_strWorkingKey.length()) &&
       (this.m_jposEntry.hasPropertyWithName("WORKINGKEY"))) {
       this.m_strWorkingKey = ((String)this.m_jposEntry.getPropertyValue("WORKINGKEY"));
