@@ -1,6 +1,8 @@
 package com.solralio.javapos.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import jpos.JposException;
 import jpos.POSKeyboard;
@@ -30,6 +32,16 @@ public class POSKeyboardServicesTest {
 				keys.append((char) kb.getPOSKeyData());
 			}
 			assertEquals("42\u0003", keys.toString());
+
+			// with the terminal gone the form is not shown, and enabling fails
+			kb.setDeviceEnabled(false);
+			rig.terminal.close();
+			try {
+				kb.setDeviceEnabled(true);
+				fail("enabled");
+			} catch (JposException e) {
+				assertFalse(kb.getDeviceEnabled());
+			}
 		} finally {
 			rig.close(kb);
 		}

@@ -161,8 +161,13 @@ public class POSKeyboardService extends DeviceService implements POSKeyboardServ
 					throw new JposException(113,
 							"PINPadService Object is busy");
 		}			
+		try {
 			showKeyBoardForm();
-
+		} catch (JposException je) {
+			// the form was not shown: the device is disabled again, as when the PIN pad is busy
+			super.setDeviceEnabled(false);
+			throw je;
+		}
     }
 
     /**
@@ -227,7 +232,7 @@ public class POSKeyboardService extends DeviceService implements POSKeyboardServ
 	 * Method to send KB layout Form.
 	 * 
 	 */
-	private void showKeyBoardForm() {
+	private void showKeyBoardForm() throws JposException {
 		if (m_jposEntry.hasPropertyWithName("KBFORM")) {
 			m_strKBForm = (String) m_jposEntry.getPropertyValue("KBFORM");
 		} else {
@@ -260,12 +265,14 @@ public class POSKeyboardService extends DeviceService implements POSKeyboardServ
 		strBatch +="XSFM<FS>"+"1";
 		strBatch = Ascii.UnBracket(strBatch);
 		try {    	
-			sendAndWaitForResponse(strBatch);//Send init command and wait for response/error event
-			// The listener is registered only after the device answers; if the send fails the
-			// exception is only printed and no listener is set.
+			if (!sendAndWaitForResponse(strBatch))//Send init command and wait for response/error event
+				throw new JposException(JPOS_E_TIMEOUT, "No answer to the keyboard form.");
+			// The listener is registered only after the device answers; if the send fails or no
+			// answer comes, the exception is thrown and no listener is set.
 			m_deviceState.setActiveListener(m_nListenerID);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new JposException(JPOS_E_FAILURE, "The keyboard form was not shown.", e);
 		}
 	}//end of method showKeyBoardForm
 
