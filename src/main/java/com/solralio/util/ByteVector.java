@@ -24,6 +24,11 @@ public class ByteVector
 		m_bytes.reset();
 	}
 
+	public int size()
+	{
+		return m_bytes.size();
+	}
+
 	public byte[] toByteArray()
 	{
 		return m_bytes.toByteArray();

@@ -116,7 +116,7 @@ public class VFFormService extends DeviceService implements VFFormService111, De
 
     private boolean xdld_status = false;
 
-	private boolean m_bGetFile = false;
+	private volatile boolean m_bGetFile = false;
     private int dwldFileSize = 0;
 	private String m_randomizedpan  = null;
 	private String m_encryptedpan = null;
@@ -3580,9 +3580,20 @@ public void getPNGImage(int xPos, int yPos, int imageHeight, int imageWidth) thr
 				m_bGetFile = false;
 				throw new JposException(JPOS_E_FAILURE,(String)m_hResponseData.get(2));	
 			}
-			// wait until handleGetFile has stored the last packet
-			while ( m_bGetFile  ) 
+			// wait until handleGetFile has stored the last packet; 5 s without a packet is a timeout
+			int nStored = -1;
+			for (int nWaited = 0; m_bGetFile; nWaited += 30)
 			{
+				if (nStored != byteXDAT.size())
+				{
+					nStored = byteXDAT.size();
+					nWaited = 0;
+				}
+				else if (nWaited >= 5000)
+				{
+					byteXDAT.clear();
+					throw new JposException(JPOS_E_TIMEOUT, "getFile() timed out");
+				}
 				Thread.sleep(30);
 			}
 		}
