@@ -169,7 +169,8 @@ public class AdvancedSettingsFrame extends javax.swing.JFrame {
         jLabel22 = new javax.swing.JLabel();
         jLabel23 = new javax.swing.JLabel();
         jLabel24 = new javax.swing.JLabel();
-        msrEventComb = new javax.swing.JComboBox();
+        // the MSR services fire a data event for a bad read only with DATAEVENT, else an error event
+        msrEventComb = new javax.swing.JComboBox(new String[] {"ERROREVENT", "DATAEVENT"});
         jPanel7 = new javax.swing.JPanel();
         jLabel26 = new javax.swing.JLabel();
         jLabel27 = new javax.swing.JLabel();
